@@ -17,6 +17,7 @@ import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.flurry.android.FlurryAgent;
+import com.neptune.camera.R;
 
 /**
  * Holds data for one promoted app and opens its store page.
@@ -112,8 +113,8 @@ public class AdPromoteManager
 
     public void showPromoteDialog(final Context context){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setMessage(AppStrings.string.promote_photoplus)
-                .setPositiveButton(AppStrings.string.dialog_positive,new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.promote_photoplus)
+                .setPositiveButton(R.string.dialog_positive,new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         try{
@@ -137,7 +138,7 @@ public class AdPromoteManager
 
                     }
 
-                }).setNegativeButton(AppStrings.string.dialog_nagetive,new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.dialog_nagetive,new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
 

@@ -156,7 +156,7 @@ public class CameraFilterManager {
 
                         // An item can be added twice here and above. The second remove then finds
                         // nothing and does no harm.
-                        if(item.iconPath!=null&&FilterConfigUtils.load(item.iconPath)==null){
+                        if(item.iconPath!=null&&FilterConfigUtils.loadAssetBitmap(item.iconPath)==null){
                             invalidItems.add(item);
                         }
 
@@ -201,14 +201,14 @@ public class CameraFilterManager {
         ArrayList list = new ArrayList();
         Context context = InstaCameraApplication.appContext;
         CameraFilterItem item = new CameraFilterItem();
-        item.filterName = context.getResources().getString(R.drawable.com_facebook_button_like_background);
+        item.filterName = context.getResources().getString(com.neptune.camera.R.string.natural);
         item.iconPath = "filtericon/filter_natural.jpg";
         item.filterType = GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_MF1;
         item.filterLevel = 0.7f;
         item.needSetLevel = true;
         list.add(item);
         item = new CameraFilterItem();
-        item.filterName = context.getResources().getString(R.drawable.abc_textfield_search_activated_mtrl_alpha);
+        item.filterName = context.getResources().getString(com.neptune.camera.R.string.latte);
         item.iconPath = "filtericon/filter_latte.jpg";
         item.filterType = GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_LUT_LIANGBAI;
         item.filterLevel = 0.7f;
@@ -229,28 +229,28 @@ public class CameraFilterManager {
         item.needSetLevel = true;
         list.add(item);
         item = new CameraFilterItem();
-        item.filterName = context.getResources().getString(R.drawable.com_facebook_send_button_icon);
+        item.filterName = context.getResources().getString(com.neptune.camera.R.string.sexy);
         item.iconPath = "filtericon/filter_sex.jpg";
         item.filterType = GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_LUT_ABAO;
         item.filterLevel = 0.8f;
         item.needSetLevel = true;
         list.add(item);
         item = new CameraFilterItem();
-        item.filterName = context.getResources().getString(R.drawable.abc_textfield_activated_mtrl_alpha);
+        item.filterName = context.getResources().getString(com.neptune.camera.R.string.juicy);
         item.iconPath = "filtericon/filter_juicy.jpg";
         item.filterType = GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_LUT_ABAO_LIBRA;
         item.filterLevel = 0.7f;
         item.needSetLevel = true;
         list.add(item);
         item = new CameraFilterItem();
-        item.filterName = context.getResources().getString(R.drawable.com_facebook_close);
+        item.filterName = context.getResources().getString(com.neptune.camera.R.string.summer);
         item.iconPath = "filtericon/filter_summer.jpg";
         item.filterType = GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_LUT_XIARI;
         item.filterLevel = 0.7f;
         item.needSetLevel = true;
         list.add(item);
         item = new CameraFilterItem();
-        item.filterName = context.getResources().getString(R.drawable.abc_text_select_handle_right_mtrl_light);
+        item.filterName = context.getResources().getString(com.neptune.camera.R.string.fresh);
         item.iconPath = "filtericon/filter_fresh.jpg";
         item.filterType = GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_LUT_QINGXIN;
         item.filterLevel = 0.8f;
@@ -278,7 +278,7 @@ public class CameraFilterManager {
         item.needSetLevel = true;
         list.add(item);
         item = new CameraFilterItem();
-        item.filterName = context.getResources().getString(R.drawable.com_facebook_profile_picture_blank_square);
+        item.filterName = context.getResources().getString(com.neptune.camera.R.string.warm);
         item.iconPath = "filtericon/filter_warm.jpg";
         item.filterType = GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_LUT_LUANFENG;
         item.filterLevel = 0.7f;
@@ -292,7 +292,7 @@ public class CameraFilterManager {
         item.needSetLevel = true;
         list.add(item);
         item = new CameraFilterItem();
-        item.filterName = context.getResources().getString(R.drawable.abc_text_select_handle_left_mtrl_light);
+        item.filterName = context.getResources().getString(com.neptune.camera.R.string.black_white);
         item.iconPath = "filtericon/filter_bw.jpg";
         item.filterType = GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_LUT_HEIBAI;
         item.filterLevel = 1f;

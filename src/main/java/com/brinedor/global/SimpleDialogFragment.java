@@ -52,7 +52,7 @@ public class SimpleDialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        rootView = inflater.inflate(R.attr.drawerArrowStyle, container, false);
+        rootView = inflater.inflate(com.neptune.camera.R.layout.dialog_simple, container, false);
         backgroundView = rootView.findViewById(com.neptune.camera.R.id.view_bg);
         containerLayout = (RelativeLayout) rootView.findViewById(com.neptune.camera.R.id.view_container);
         // Hidden at first so the content appears only after the background fade-in in onResume.
@@ -113,7 +113,7 @@ public class SimpleDialogFragment
 
         // onResume runs again each time the fragment resumes, so the fade and the delayed reveal
         // repeat as well.
-        Animation fadeInAnimation = AnimationUtils.loadAnimation(InstaCameraApplication.context, com.neptune.camera.R.anim.fade_in);
+        Animation fadeInAnimation = AnimationUtils.loadAnimation(InstaCameraApplication.appContext, com.neptune.camera.R.anim.fade_in);
         if (backgroundView != null) {
             backgroundView.startAnimation(fadeInAnimation);
             // Show the content once the background fade-in has finished

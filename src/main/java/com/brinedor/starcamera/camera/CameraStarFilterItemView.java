@@ -32,7 +32,7 @@ public class CameraStarFilterItemView extends FrameLayout {
                 Context.LAYOUT_INFLATER_SERVICE);
         // The layout is inflated and attached to this view before the finds below, which would
         // return null without it.
-        inflater.inflate(R.attr.borderlessButtonStyle, this, true);
+        inflater.inflate(com.neptune.camera.R.layout.item_camera_star_filter, this, true);
 
         mResIcon = (ImageView) findViewById(com.neptune.camera.R.id.filter_icon);
         mMaskView = (ImageView) findViewById(com.neptune.camera.R.id.filter_mask);

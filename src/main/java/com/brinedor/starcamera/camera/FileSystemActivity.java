@@ -48,7 +48,7 @@ public class FileSystemActivity extends FullscreenActivity implements AdapterVie
         super.onCreate(savedInstanceState);
         requestWindowFeature(this.getWindow().FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(R.attr.actionProviderClass);
+        setContentView(com.neptune.camera.R.layout.activity_file_system);
         initViews();
         initListeners();
 
