@@ -64,7 +64,7 @@ public class FileAdapter extends BaseAdapter {
                 : LayoutInflater.from(context).inflate(rowLayout, parent, false);
         final String path = paths.get(position);
         ((TextView) row.findViewById(R.id.txt_file_name)).setText(new File(path).getName());
-        row.setSelected(path.equals(currentPathName));
+        row.setActivated(path.equals(currentPathName));
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
