@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -19,9 +20,7 @@ import com.neptune.camera.R;
 
 import java.util.Locale;
 
-import unnamed.od;
-import unnamed.or;
-import unnamed.up;
+import unnamed.ShareActionListener;
 
 /**
  * Vertical scroll list of share targets. Each added row is one inflated layout holding several
@@ -48,7 +47,7 @@ public class ShareScrollView extends ScrollView {
 
     private static final String TAG = "ShareScrollView";
 
-    private up mCallback;
+    private ShareActionListener mCallback;
 
     /**
      * The one cell that is currently selected, across every row. A click deselects the previous
@@ -60,7 +59,7 @@ public class ShareScrollView extends ScrollView {
      * The callback may be set or replaced at any time. Clicks made while it is null still change
      * the selection but report nothing.
      */
-    public void setCallback(up callback) {
+    public void setCallback(ShareActionListener callback) {
         mCallback = callback;
     }
 
@@ -71,7 +70,7 @@ public class ShareScrollView extends ScrollView {
     public ShareScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, or.a.ShareScrollView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ShareScrollView);
 
         // Field initializers run before this body, so hideMomentItem is already false here. That
         // false is the default used when the attribute is absent.
@@ -162,7 +161,7 @@ public class ShareScrollView extends ScrollView {
         try {
             // The root is null, so the row is not attached by the inflater. It is added to mLayout
             // only at the very end, once every cell has been wired.
-            View horizItemLayout = LayoutInflater.from(getContext()).inflate(com.facebook.R.attr.com_facebook_is_cropped, null);
+            View horizItemLayout = LayoutInflater.from(getContext()).inflate(R.layout.share_row_eight_cells, null);
 
             fillLayout = (RelativeLayout) horizItemLayout.findViewById(R.id.relativelayout);
             View imageview1 = horizItemLayout.findViewById(R.id.shareImage1);
@@ -199,13 +198,13 @@ public class ShareScrollView extends ScrollView {
                     if (mCallback != null) {
                         // The callback receives the tag string set by setTag on this cell, not the
                         // label text. This cast relies on every cell's tag being a String.
-                        mCallback.a((String) view.getTag(), ShareScrollView.this);
+                        mCallback.onShareAction((String) view.getTag(), ShareScrollView.this);
                     }
                 }
             });
 
             // A null drawable leaves the layout's own background in place rather than clearing it.
-            Drawable drawable = od.a(getContext(), imageID1);
+            Drawable drawable = ContextCompat.getDrawable(getContext(), imageID1);
             if (drawable != null) {
                 imageview1.setBackgroundDrawable(drawable);
             }
@@ -229,12 +228,12 @@ public class ShareScrollView extends ScrollView {
                     }
                     view.setSelected(true);
                     if (mCallback != null) {
-                        mCallback.a((String) view.getTag(), ShareScrollView.this);
+                        mCallback.onShareAction((String) view.getTag(), ShareScrollView.this);
                     }
                 }
             });
 
-            drawable = od.a(getContext(), imageID2);
+            drawable = ContextCompat.getDrawable(getContext(), imageID2);
             if (drawable != null) {
                 imageview2.setBackgroundDrawable(drawable);
             }
@@ -258,11 +257,11 @@ public class ShareScrollView extends ScrollView {
                     }
                     view.setSelected(true);
                     if (mCallback != null) {
-                        mCallback.a((String) view.getTag(), ShareScrollView.this);
+                        mCallback.onShareAction((String) view.getTag(), ShareScrollView.this);
                     }
                 }
             });
-            drawable = od.a(getContext(), imageID3);
+            drawable = ContextCompat.getDrawable(getContext(), imageID3);
             if (drawable != null) {
                 imageview3.setBackgroundDrawable(drawable);
             }
@@ -289,11 +288,11 @@ public class ShareScrollView extends ScrollView {
                     }
                     view.setSelected(true);
                     if (mCallback != null) {
-                        mCallback.a((String) view.getTag(), ShareScrollView.this);
+                        mCallback.onShareAction((String) view.getTag(), ShareScrollView.this);
                     }
                 }
             });
-            drawable = od.a(getContext(), imageID4);
+            drawable = ContextCompat.getDrawable(getContext(), imageID4);
             if (drawable != null) {
                 imageview4.setBackgroundDrawable(drawable);
             }
@@ -322,11 +321,11 @@ public class ShareScrollView extends ScrollView {
                     }
                     view.setSelected(true);
                     if (mCallback != null) {
-                        mCallback.a((String) view.getTag(), ShareScrollView.this);
+                        mCallback.onShareAction((String) view.getTag(), ShareScrollView.this);
                     }
                 }
             });
-            drawable = od.a(getContext(), imageID5);
+            drawable = ContextCompat.getDrawable(getContext(), imageID5);
             if (drawable != null) {
                 imageview5.setBackgroundDrawable(drawable);
             }
@@ -363,7 +362,7 @@ public class ShareScrollView extends ScrollView {
         try {
             // This uses the same layout as the five-cell row, so that layout must hold cells and
             // ids numbered 1 through 8.
-            View horizItemLayout = LayoutInflater.from(getContext()).inflate(com.facebook.R.attr.com_facebook_is_cropped, null);
+            View horizItemLayout = LayoutInflater.from(getContext()).inflate(R.layout.share_row_eight_cells, null);
 
             fillLayout = (RelativeLayout) horizItemLayout.findViewById(R.id.relativelayout);
             View imageview = horizItemLayout.findViewById(R.id.shareImage1);
@@ -394,12 +393,12 @@ public class ShareScrollView extends ScrollView {
                     view.setSelected(true);
 
                     if (mCallback != null) {
-                        mCallback.a((String) view.getTag(), ShareScrollView.this);
+                        mCallback.onShareAction((String) view.getTag(), ShareScrollView.this);
                     }
                 }
             });
 
-            Drawable drawable = od.a(getContext(), imageID1);
+            Drawable drawable = ContextCompat.getDrawable(getContext(), imageID1);
             if (drawable != null) {
                 imageview.setBackgroundDrawable(drawable);
             }
@@ -423,12 +422,12 @@ public class ShareScrollView extends ScrollView {
                     }
                     view.setSelected(true);
                     if (mCallback != null) {
-                        mCallback.a((String) view.getTag(), ShareScrollView.this);
+                        mCallback.onShareAction((String) view.getTag(), ShareScrollView.this);
                     }
                 }
             });
 
-            drawable = od.a(getContext(), imageID2);
+            drawable = ContextCompat.getDrawable(getContext(), imageID2);
             if (drawable != null) {
                 imageview.setBackgroundDrawable(drawable);
             }
@@ -452,11 +451,11 @@ public class ShareScrollView extends ScrollView {
                     }
                     view.setSelected(true);
                     if (mCallback != null) {
-                        mCallback.a((String) view.getTag(), ShareScrollView.this);
+                        mCallback.onShareAction((String) view.getTag(), ShareScrollView.this);
                     }
                 }
             });
-            drawable = od.a(getContext(), imageID3);
+            drawable = ContextCompat.getDrawable(getContext(), imageID3);
             if (drawable != null) {
                 imageview.setBackgroundDrawable(drawable);
             }
@@ -480,11 +479,11 @@ public class ShareScrollView extends ScrollView {
                     }
                     view.setSelected(true);
                     if (mCallback != null) {
-                        mCallback.a((String) view.getTag(), ShareScrollView.this);
+                        mCallback.onShareAction((String) view.getTag(), ShareScrollView.this);
                     }
                 }
             });
-            drawable = od.a(getContext(), imageID4);
+            drawable = ContextCompat.getDrawable(getContext(), imageID4);
             if (drawable != null) {
                 imageview.setBackgroundDrawable(drawable);
             }
@@ -509,11 +508,11 @@ public class ShareScrollView extends ScrollView {
                     }
                     view.setSelected(true);
                     if (mCallback != null) {
-                        mCallback.a((String) view.getTag(), ShareScrollView.this);
+                        mCallback.onShareAction((String) view.getTag(), ShareScrollView.this);
                     }
                 }
             });
-            drawable = od.a(getContext(), imageID5);
+            drawable = ContextCompat.getDrawable(getContext(), imageID5);
             if (drawable != null) {
                 imageview.setBackgroundDrawable(drawable);
             }
@@ -537,12 +536,12 @@ public class ShareScrollView extends ScrollView {
                     }
                     view.setSelected(true);
                     if (mCallback != null) {
-                        mCallback.a((String) view.getTag(), ShareScrollView.this);
+                        mCallback.onShareAction((String) view.getTag(), ShareScrollView.this);
                     }
                 }
             });
 
-            drawable = od.a(getContext(), imageID6);
+            drawable = ContextCompat.getDrawable(getContext(), imageID6);
             if (drawable != null) {
                 imageview.setBackgroundDrawable(drawable);
             }
@@ -566,12 +565,12 @@ public class ShareScrollView extends ScrollView {
                     }
                     view.setSelected(true);
                     if (mCallback != null) {
-                        mCallback.a((String) view.getTag(), ShareScrollView.this);
+                        mCallback.onShareAction((String) view.getTag(), ShareScrollView.this);
                     }
                 }
             });
 
-            drawable = od.a(getContext(), imageID7);
+            drawable = ContextCompat.getDrawable(getContext(), imageID7);
             if (drawable != null) {
                 imageview.setBackgroundDrawable(drawable);
             }
@@ -595,12 +594,12 @@ public class ShareScrollView extends ScrollView {
                     }
                     view.setSelected(true);
                     if (mCallback != null) {
-                        mCallback.a((String) view.getTag(), ShareScrollView.this);
+                        mCallback.onShareAction((String) view.getTag(), ShareScrollView.this);
                     }
                 }
             });
 
-            drawable = od.a(getContext(), imageID8);
+            drawable = ContextCompat.getDrawable(getContext(), imageID8);
             if (drawable != null) {
                 imageview.setBackgroundDrawable(drawable);
             }
@@ -628,7 +627,7 @@ public class ShareScrollView extends ScrollView {
         try {
             // This inflates a different layout from addItem, so it must supply ids 1 through 6
             // along with relativelayout.
-            View localView = LayoutInflater.from(getContext()).inflate(com.facebook.R.attr.com_facebook_login_text, null);
+            View localView = LayoutInflater.from(getContext()).inflate(R.layout.share_row_six_cells, null);
 
             fillLayout = (RelativeLayout) localView.findViewById(R.id.relativelayout);
             View view = localView.findViewById(R.id.shareImage1);
@@ -658,12 +657,12 @@ public class ShareScrollView extends ScrollView {
                     view.setSelected(true);
 
                     if (mCallback != null) {
-                        mCallback.a((String) view.getTag(), ShareScrollView.this);
+                        mCallback.onShareAction((String) view.getTag(), ShareScrollView.this);
                     }
                 }
             });
 
-            Drawable drawable = od.a(getContext(), imageID1);
+            Drawable drawable = ContextCompat.getDrawable(getContext(), imageID1);
             if (drawable != null) {
                 view.setBackgroundDrawable(drawable);
             }
@@ -680,7 +679,7 @@ public class ShareScrollView extends ScrollView {
             // other package hides it. If the application lookup throws, the exception is printed
             // and the cell stays visible.
             try {
-                String pkgName = InstaCameraApplication.b().getPackageName();
+                String pkgName = InstaCameraApplication.getInstance().getPackageName();
                 if (pkgName.equalsIgnoreCase("com.brinedor.palette.paris") ||
                         pkgName.equalsIgnoreCase("com.brinedor.palette.summer")) {
                     //不隐藏
@@ -709,12 +708,12 @@ public class ShareScrollView extends ScrollView {
 
                     view.setSelected(true);
                     if (mCallback != null) {
-                        mCallback.a((String) view.getTag(), ShareScrollView.this);
+                        mCallback.onShareAction((String) view.getTag(), ShareScrollView.this);
                     }
                 }
             });
 
-            drawable = od.a(getContext(), imageID2);
+            drawable = ContextCompat.getDrawable(getContext(), imageID2);
             if (drawable != null) {
                 view.setBackgroundDrawable(drawable);
             }
@@ -738,11 +737,11 @@ public class ShareScrollView extends ScrollView {
                     }
                     view.setSelected(true);
                     if (mCallback != null) {
-                        mCallback.a((String) view.getTag(), ShareScrollView.this);
+                        mCallback.onShareAction((String) view.getTag(), ShareScrollView.this);
                     }
                 }
             });
-            drawable = od.a(getContext(), imageID3);
+            drawable = ContextCompat.getDrawable(getContext(), imageID3);
             if (drawable != null) {
                 view.setBackgroundDrawable(drawable);
             }
@@ -765,7 +764,7 @@ public class ShareScrollView extends ScrollView {
                     //在分享的时候支持隐藏微信朋友圈的分享项
                     horizontalView.setVisibility(View.GONE);
                 } else {
-                    String pkgName = InstaCameraApplication.b().getPackageName();
+                    String pkgName = InstaCameraApplication.getInstance().getPackageName();
                     if (pkgName.equalsIgnoreCase("com.brinedor.palette.paris") ||
                             pkgName.equalsIgnoreCase("com.brinedor.palette.summer")) {
                         //不隐藏
@@ -790,11 +789,11 @@ public class ShareScrollView extends ScrollView {
                     }
                     view.setSelected(true);
                     if (mCallback != null) {
-                        mCallback.a((String) view.getTag(), ShareScrollView.this);
+                        mCallback.onShareAction((String) view.getTag(), ShareScrollView.this);
                     }
                 }
             });
-            drawable = od.a(getContext(), imageID4);
+            drawable = ContextCompat.getDrawable(getContext(), imageID4);
             if (drawable != null) {
                 view.setBackgroundDrawable(drawable);
             }
@@ -821,11 +820,11 @@ public class ShareScrollView extends ScrollView {
                     }
                     view.setSelected(true);
                     if (mCallback != null) {
-                        mCallback.a((String) view.getTag(), ShareScrollView.this);
+                        mCallback.onShareAction((String) view.getTag(), ShareScrollView.this);
                     }
                 }
             });
-            // This cell's icon is set directly rather than through od.a, so there is no null
+            // This cell's icon is set directly rather than through ContextCompat.getDrawable, so there is no null
             // fallback. A missing resource throws NotFoundException, and the outer catch then
             // discards the whole row.
             view.setBackgroundResource(imageID5);
@@ -850,11 +849,11 @@ public class ShareScrollView extends ScrollView {
                     }
                     view.setSelected(true);
                     if (mCallback != null) {
-                        mCallback.a((String) view.getTag(), ShareScrollView.this);
+                        mCallback.onShareAction((String) view.getTag(), ShareScrollView.this);
                     }
                 }
             });
-            drawable = od.a(getContext(), imageID6);
+            drawable = ContextCompat.getDrawable(getContext(), imageID6);
             if (drawable != null) {
                 view.setBackgroundDrawable(drawable);
             }
