@@ -16,4 +16,8 @@ public class DensityUtil {
             return false;
         }
     }
+
+    public static int dpToPx(Context context, float dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
 }

@@ -1,11 +1,19 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
 import android.os.Environment;
 
 import com.brinedor.starcamera.application.InstaCameraApplication;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Where the app saves its photos and videos.
@@ -27,5 +35,34 @@ public class ImageFileUtil {
     public static void setSaveDir(String dir) {
         InstaCameraApplication.appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit().putString(SAVE_DIR_KEY, dir).apply();
+    }
+
+    /**
+     * Writes the photo as a JPEG named after the time into the save folder; null when it cannot be
+     * written.
+     */
+    public static File saveTempImage(Bitmap bitmap) {
+        File dir = new File(getSaveDir());
+        String name = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + ".jpg";
+        File file = new File(dir, name);
+        try {
+            dir.mkdirs();
+            OutputStream out = new FileOutputStream(file);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            } finally {
+                out.close();
+            }
+            return file;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Asks the media scanner to add the file to the device's gallery.
+     */
+    public static void notifyMediaScanner(String path, Context context) {
+        MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
     }
 }

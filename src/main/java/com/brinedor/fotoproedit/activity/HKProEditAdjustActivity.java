@@ -368,7 +368,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
             resetFilterSelection();
 
             // This counter gates the rating dialog. The dialog resets it to 0 when dismissed.
-            PrefsUtils.put("SavePhotoTimes", PrefsUtils.get("SavePhotoTimes", 0) + 1);
+            PrefsUtils.putInt("SavePhotoTimes", PrefsUtils.getInt("SavePhotoTimes", 0) + 1);
 
             // Delayed by one second so the dialog opens after the save flow has started.
             new Handler().postDelayed(new Runnable() {
@@ -559,7 +559,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
             Bitmap bitmap = bitmaps.get(0);
             if (bitmap == null) {
                 dismissProcessingDialog();
-                Toast.makeText(getApplicationContext(), com.facebook.R.drawable.notification_bg_low_normal, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.photo_load_fail, Toast.LENGTH_SHORT).show();
                 finish();
             } else {
                 sourceBitmap = bitmap;
@@ -580,7 +580,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(com.facebook.R.attr.alphabeticModifiers);
+        setContentView(R.layout.activity_pro_edit_adjust);
 
         String loadUri = null;
         boolean fromCamera = false;
@@ -1004,14 +1004,14 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
         highlightButton.setSelected(false);
         balanceButton.setSelected(false);
 
-        sharpenButton.setData(R.drawable.gr_color_sharpen, R.drawable.com_facebook_tooltip_blue_xout);
-        contrastButton.setData(R.drawable.gr_color_contrast, R.drawable.com_facebook_tooltip_black_topnub);
-        balanceButton.setData(R.drawable.gr_color_wb, R.drawable.common_full_open_on_phone);
-        saturationButton.setData(R.drawable.gr_color_saturation, R.drawable.com_facebook_tooltip_blue_bottomnub);
-        brightnessButton.setData(R.drawable.gr_color_gamma, R.drawable.com_facebook_tooltip_black_xout);
-        colorTempButton.setData(R.drawable.gr_color_temperature, R.drawable.com_facebook_tooltip_black_bottomnub);
-        shadowButton.setData(R.drawable.gr_color_shadow, R.drawable.com_facebook_tooltip_blue_topnub);
-        highlightButton.setData(R.drawable.gr_color_highlight, R.drawable.com_facebook_tooltip_blue_background);
+        sharpenButton.setData(R.drawable.gr_color_sharpen, R.string.sharpen);
+        contrastButton.setData(R.drawable.gr_color_contrast, R.string.contrast);
+        balanceButton.setData(R.drawable.gr_color_wb, R.string.white_balance);
+        saturationButton.setData(R.drawable.gr_color_saturation, R.string.saturation);
+        brightnessButton.setData(R.drawable.gr_color_gamma, R.string.brightness);
+        colorTempButton.setData(R.drawable.gr_color_temperature, R.string.color_temperature);
+        shadowButton.setData(R.drawable.gr_color_shadow, R.string.shadow);
+        highlightButton.setData(R.drawable.gr_color_highlight, R.string.highlight);
         adjustSeekBar.setMax(100);
         adjustSeekBar.setProgress(50);
 
@@ -1520,7 +1520,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                ImageFileUtil.notifyMediaScan(file.getAbsolutePath(), HKProEditAdjustActivity.this);
+                                ImageFileUtil.notifyMediaScanner(file.getAbsolutePath(), HKProEditAdjustActivity.this);
 
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -2241,10 +2241,10 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
 
     //显示好评信
     private void showRatingDialog() {
-        int savePhotoTimes = PrefsUtils.get("SavePhotoTimes", 0);
+        int savePhotoTimes = PrefsUtils.getInt("SavePhotoTimes", 0);
 
-        if (!PrefsUtils.get("hasRateInSaveShareView1", false) && (Locale.getDefault().getLanguage()).compareTo("zh") != 0) {
-            long lastShowTime = PrefsUtils.get("showfivestaralerttime", 0L);
+        if (!PrefsUtils.getBoolean("hasRateInSaveShareView1", false) && (Locale.getDefault().getLanguage()).compareTo("zh") != 0) {
+            long lastShowTime = PrefsUtils.getLong("showfivestaralerttime", 0L);
             long differ = System.currentTimeMillis() - lastShowTime;
 
             // differ is in milliseconds and is compared with 6.048 exactly as written.
@@ -2284,8 +2284,8 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         dialog.dismiss();
-                                        PrefsUtils.put("SavePhotoTimes", 0);
-                                        PrefsUtils.put("showfivestaralerttime", System.currentTimeMillis());
+                                        PrefsUtils.putInt("SavePhotoTimes", 0);
+                                        PrefsUtils.putLong("showfivestaralerttime", System.currentTimeMillis());
                                         EventLogger.log("FiveStarClick", "CLICK_BUTTON", String.format("%d STAR", x));
                                     } catch (Exception e) {
                                         Crashlytics.logException(e);
@@ -2297,7 +2297,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     AppRater.openStore(InstaCameraApplication.getInstance().getApplicationContext(), InstaCameraApplication.getInstance().getApplicationContext().getPackageName());
-                                    PrefsUtils.put("hasRateInSaveShareView1", true);
+                                    PrefsUtils.putBoolean("hasRateInSaveShareView1", true);
                                     EventLogger.log("FiveStarClick", "CLICK_BUTTON", "OK");
                                 }
                             };
@@ -2325,21 +2325,21 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
                                     .setCancelable(true).setCancelable(true).create().show();
                         } else {
                             AppRater.openStore(InstaCameraApplication.getInstance().getApplicationContext(), InstaCameraApplication.getInstance().getApplicationContext().getPackageName());
-                            PrefsUtils.put("hasRateInSaveShareView1", true);
+                            PrefsUtils.putBoolean("hasRateInSaveShareView1", true);
                             EventLogger.log("FiveStarClick", "CLICK_BUTTON", "OK");
                         }
                     }
                 };
                 try {
                     new DialogHelper.Builder(this)
-                            .setLayout(com.facebook.R.attr.barLength)
+                            .setLayout(R.layout.dialog_five_star)
                             .setButton(R.id.btn_cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
 
-                                    PrefsUtils.put("SavePhotoTimes", 0);
-                                    PrefsUtils.put("showfivestaralerttime", System.currentTimeMillis());
+                                    PrefsUtils.putInt("SavePhotoTimes", 0);
+                                    PrefsUtils.putLong("showfivestaralerttime", System.currentTimeMillis());
                                     EventLogger.log("FiveStarClick", "CLICK_BUTTON", "CANCEL");
                                 }
                             })
