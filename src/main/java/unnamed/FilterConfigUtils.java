@@ -66,9 +66,13 @@ public class FilterConfigUtils {
     }
 
     /**
-     * A copy of the photo with the watermark in its bottom-left corner, a third of the photo wide.
+     * A copy of the photo with the watermark in its bottom-left corner, a third of the photo wide;
+     * null when there is no photo.
      */
     public static Bitmap addWatermark(Context context, Bitmap photo, Bitmap watermark) {
+        if (photo == null) {
+            return null;
+        }
         Bitmap out = photo.copy(Bitmap.Config.ARGB_8888, true);
         if (watermark != null) {
             int width = out.getWidth() / 3;

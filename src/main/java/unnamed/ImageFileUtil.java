@@ -26,8 +26,8 @@ public class ImageFileUtil {
      * The folder the user picked, else NeptuneCamera in the public pictures folder.
      */
     public static String getSaveDir() {
-        String defaultDir = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES), "NeptuneCamera").getAbsolutePath();
+        String defaultDir = new File(Environment.getExternalStorageDirectory(),
+                Environment.DIRECTORY_PICTURES + "/NeptuneCamera").getAbsolutePath();
         return InstaCameraApplication.appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getString(SAVE_DIR_KEY, defaultDir);
     }
