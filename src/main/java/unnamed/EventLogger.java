@@ -15,4 +15,14 @@ public class EventLogger {
         FlurryAgent.logEvent(event, Collections.singletonMap(key, value));
         Answers.getInstance().logCustom(new CustomEvent(event).putCustomAttribute(key, value));
     }
+
+    public static void logEvent(String event) {
+        FlurryAgent.logEvent(event);
+        Answers.getInstance().logCustom(new CustomEvent(event));
+    }
+
+    /** Something the user did, such as picking a photo. */
+    public static void logAction(String action) {
+        logEvent("Action_" + action);
+    }
 }

@@ -10,6 +10,8 @@ import java.io.IOException;
  * One filter of the camera's filter list.
  */
 public class FilterItem {
+    public int id;
+    public String name;
     public String iconPath;
     public ResType resType = ResType.ASSET;
 

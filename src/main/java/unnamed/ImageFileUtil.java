@@ -65,4 +65,9 @@ public class ImageFileUtil {
     public static void notifyMediaScanner(String path, Context context) {
         MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
     }
+
+    /** The app's own folder for its working files. */
+    public static String getAppDirectory() {
+        return InstaCameraApplication.appContext.getFilesDir().getAbsolutePath();
+    }
 }

@@ -60,7 +60,6 @@ import com.brinedor.beautyui.RoundProgressBar;
 import com.brinedor.beautyui.SlideSwitch;
 import com.brinedor.beautyui.gpuimage.sample.activity.ActivityMediaPlayerTest;
 import com.brinedor.fotoproedit.activity.HKProEditAdjustActivity;
-import com.brinedor.fotoproedit.activity.ProEditAdjustActivity;
 import com.brinedor.fotoproedit.view.TextureItemView;
 import com.brinedor.starcamera.application.InstaCameraApplication;
 import com.brinedor.starcamera.camera.adapter.FilterAdapter;
@@ -100,7 +99,7 @@ import unnamed.RecordErrorHelper;
 import unnamed.PermissionChecker;
 import unnamed.PathHelper;
 import unnamed.StorageHelper;
-import unnamed.ImageSaver;
+import unnamed.ImageCache;
 import unnamed.BitmapDecoder;
 import unnamed.DensityUtil;
 import unnamed.PermissionHelper;
@@ -237,7 +236,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        setContentView(com.facebook.R.attr.actionModeStyle);
+        setContentView(R.layout.activity_camera);
 
         Intent iintent = getIntent();
 
@@ -246,7 +245,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
             selectedInfoId = getIntent().getIntExtra("SelectedInfoId", 10000);
         }
 
-        w = new MediaMuxerWrapper.Recorder(this);
+        w = new MediaMuxerWrapper.MuxerListener(this);
 
         BeautyCameraGLSurfaceView beautycs = (BeautyCameraGLSurfaceView)findViewById(R.id.cameraPreview_surfaceView);
         beautycs.setCameraCaptureCallBack(this);
@@ -255,7 +254,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
         super.a(beautycs, this, true);
 
         // The stored sound preference defaults to false when unset.
-        boolean cameraMute = PermissionChecker.getBoolean(PermissionChecker.SOUND_ON_KEY, this, false);
+        boolean cameraMute = PermissionChecker.getBoolean(PermissionChecker.KEY_CAMERA_SOUND, this, false);
 
         u.setSoundOn(cameraMute);
         u.setVideoBgColor(1f, 1f, 1f);
@@ -385,9 +384,9 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
             int screenH = (int) (4 * screenWidth / 3f);
             int sW = screenWidth;
             float numB = (screenH - sW) / 2f;
-            bottomMargin = (int) (screenH - numB - sW) + DensityUtil.dip2px(this, 20);
+            bottomMargin = (int) (screenH - numB - sW) + DensityUtil.dpToPx(this, 20);
         }else {
-            bottomMargin = DensityUtil.dip2px(this, 20);
+            bottomMargin = DensityUtil.dpToPx(this, 20);
         }
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) watermarkContainer.getLayoutParams();
         layoutParams.bottomMargin = bottomMargin;
@@ -510,7 +509,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
 
     private void animateViewIn(final View view, int animRes, final boolean keepVisible) {
         view.setVisibility(View.VISIBLE);
-        Animation animation = AnimationUtils.loadAnimation(InstaCameraApplication.context, animRes);
+        Animation animation = AnimationUtils.loadAnimation(InstaCameraApplication.appContext, animRes);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -535,7 +534,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
         // The label follows the seek bar thumb. It starts at 40dp and travels across the bar width
         // minus 37dp. Example at density 3 with a 900 px bar and progress 50: 120 + (900 - 111) *
         // 0.5 = 514 px.
-        int marginLeft = DensityUtil.dip2px(this, 40) + (int) ((filterSeekBar.getWidth() - DensityUtil.dip2px(this, 37)) * progress / 100f);
+        int marginLeft = DensityUtil.dpToPx(this, 40) + (int) ((filterSeekBar.getWidth() - DensityUtil.dpToPx(this, 37)) * progress / 100f);
         FrameLayout.LayoutParams lLayoutParams = (FrameLayout.LayoutParams) filterProgressText.getLayoutParams();
         lLayoutParams.leftMargin = marginLeft;
         filterProgressText.requestLayout();
@@ -544,7 +543,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
     private void updateTextureLabel(int progress) {
         textureProgressText.setText(String.valueOf(progress));
         // Same placement rule as the filter label, applied to the texture bar.
-        int marginLeft = DensityUtil.dip2px(this, 40) + (int) ((textureSeekBar.getWidth() - DensityUtil.dip2px(this, 37)) * progress / 100f);
+        int marginLeft = DensityUtil.dpToPx(this, 40) + (int) ((textureSeekBar.getWidth() - DensityUtil.dpToPx(this, 37)) * progress / 100f);
         FrameLayout.LayoutParams lLayoutParams = (FrameLayout.LayoutParams) textureProgressText.getLayoutParams();
         lLayoutParams.leftMargin = marginLeft;
         textureProgressText.requestLayout();
@@ -630,7 +629,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
         if (PermissionHelper.hasPermissions(this, new String[]{Manifest.permission.CAMERA})) {
             resumeCameraPreview();
         }
-        ImageSaver.getInstance().release();
+        ImageCache.getInstance().clear();
 
         logPreviewRatio();
     }
@@ -638,13 +637,13 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
     private void logPreviewRatio() {
         // The preview ratio is reported only on the first resume ever. The flag is then stored as
         // false.
-        boolean first = PrefHelper.getBoolean(PrefHelper.PREF_RATIO_LOGGED, true);
+        boolean first = PrefHelper.getBoolean(PrefHelper.KEY_PREVIEW_RATIO_LOGGED, true);
         if (first) {
             //Log preview ratio
             float previewRatio = (float) u.getPreviewHeight() / (float) u.getPreviewWidth();
             float desiredRatio = (float) u.getDesiredHeight() / (float) u.getDesiredWidth();
             AnalyticsTracker.trackPreviewRatio(String.valueOf(previewRatio), String.valueOf(desiredRatio));
-            PrefHelper.putBoolean(PrefHelper.PREF_RATIO_LOGGED, false);
+            PrefHelper.putBoolean(PrefHelper.KEY_PREVIEW_RATIO_LOGGED, false);
         }
     }
 
@@ -814,7 +813,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
                 // The decoded photo is rotated to upright. Front-camera shots are also mirrored
                 // horizontally so they match the mirrored preview. The rotation is applied before
                 // the flip.
-                int size = FilterConfigUtils.getTargetSize(1);
+                int size = FilterConfigUtils.getMaxImageSize(1);
                 Bitmap realImage = BitmapDecoder.decode(jpeg, jpeg, size, size);
 
                 Matrix matrix = new Matrix();
@@ -887,8 +886,8 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
                 // Every capture overwrites the same origin.jpg file. The editor is opened only
                 // after the save call returns on this worker thread.
                 String imageName = "origin.jpg";
-                String path = PathHelper.getPath(InstaCameraApplication.context, imageName);
-                ImageSaver.getInstance().saveBitmap(realImage, path, false);
+                String path = PathHelper.getPath(InstaCameraApplication.appContext, imageName);
+                ImageCache.getInstance().saveBitmap(realImage, path, false);
 
                 runOnUiThread(new Runnable() {
 
@@ -914,7 +913,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
         try {
             // Deletes only direct children of the temp folder. Subdirectories that still have
             // content are left in place.
-            File tempDir = new File(ImageFileUtil.getCacheDir() + "/camera_photo_temp");
+            File tempDir = new File(ImageFileUtil.getAppDirectory() + "/camera_photo_temp");
             if (tempDir.exists() && tempDir.isDirectory()) {
                 String[] files = tempDir.list();
                 for (int i = 0; i < files.length; i++) {
@@ -944,7 +943,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
                 // The capture bar height scales a 130dp bar designed for a 320dp-wide screen to
                 // the real width. Example: width 1080 px at density 3 gives 320dp = 960 px and
                 // 130dp = 390 px, so the bar is 1080 / 960 * 390 = 438 px.
-                int takingBarH = (int) ((float) screenW / DensityUtil.dip2px(HKActivityCameraNew.this, 320) * DensityUtil.dip2px(HKActivityCameraNew.this, 130));
+                int takingBarH = (int) ((float) screenW / DensityUtil.dpToPx(HKActivityCameraNew.this, 320) * DensityUtil.dpToPx(HKActivityCameraNew.this, 130));
                 int MIN_CAPTURE_BAR_HEIGHT = takingBarH;
                 // Set aside
                 int previewH = screenH - takingBarH;
@@ -1016,7 +1015,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
                 filterPanel.setLayoutParams(lp);
 
                 // Filter seekbar
-                int seekbarMargin = (int) (takingBarH + DensityUtil.dip2px(HKActivityCameraNew.this, 10));
+                int seekbarMargin = (int) (takingBarH + DensityUtil.dpToPx(HKActivityCameraNew.this, 10));
                 FrameLayout.LayoutParams fl = (FrameLayout.LayoutParams) filterSeekBar.getLayoutParams();
                 fl.bottomMargin = seekbarMargin;
                 fl.gravity = Gravity.BOTTOM;
@@ -1028,12 +1027,12 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
                 textureSeekBar.setLayoutParams(ol);
 
                 FrameLayout.LayoutParams flt = (FrameLayout.LayoutParams) filterProgressText.getLayoutParams();
-                flt.bottomMargin = takingBarH + DensityUtil.dip2px(HKActivityCameraNew.this, 45);
+                flt.bottomMargin = takingBarH + DensityUtil.dpToPx(HKActivityCameraNew.this, 45);
                 flt.gravity = Gravity.BOTTOM;
                 filterProgressText.setLayoutParams(flt);
 
                 FrameLayout.LayoutParams tl = (FrameLayout.LayoutParams) textureProgressText.getLayoutParams();
-                tl.bottomMargin = takingBarH + DensityUtil.dip2px(HKActivityCameraNew.this, 45);
+                tl.bottomMargin = takingBarH + DensityUtil.dpToPx(HKActivityCameraNew.this, 45);
                 tl.gravity = Gravity.BOTTOM;
                 textureProgressText.setLayoutParams(tl);
                 //录视频提示
@@ -1071,7 +1070,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) moreSettingsPanel.getLayoutParams();
         // The panel's left edge is placed 93dp left of the settings button's centre, measured in
         // screen coordinates.
-        lp.leftMargin = middlex - DensityUtil.dip2px(this, 93);
+        lp.leftMargin = middlex - DensityUtil.dpToPx(this, 93);
         moreSettingsPanel.requestLayout();
     }
 
@@ -1802,7 +1801,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
                         x = true;
 
                         deleteRecursively(new File(recordFilePath));
-                        ImageFileUtil.scanMediaFile(recordFilePath, this);
+                        ImageFileUtil.notifyMediaScanner(recordFilePath, this);
 
                     } else {
                         playVideo(recordFilePath);
@@ -1842,7 +1841,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
         Toast.makeText(getApplicationContext(), "record failed.", Toast.LENGTH_SHORT).show();
 
         deleteRecursively(new File(recordFilePath));
-        ImageFileUtil.scanMediaFile(recordFilePath, this);
+        ImageFileUtil.notifyMediaScanner(recordFilePath, this);
 
         x = true;
 
@@ -1857,19 +1856,19 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
 
             Intent intent = new Intent(HKActivityCameraNew.this, HKProEditAdjustActivity.class);
 
-            intent.putExtra(HKProEditAdjustActivity.KEY_FILTER_ID, selectedInfoId);
-            intent.putExtra(HKProEditAdjustActivity.KEY_FILTER_LEVEL, filterLevel);
-            intent.putExtra(HKProEditAdjustActivity.KEY_TEXTURE_RATIO, screenBlendRatio);
-            intent.putExtra(HKProEditAdjustActivity.KEY_TEXTURE_ID, selectedTextureId);
+            intent.putExtra(HKProEditAdjustActivity.EXTRA_SELECTED_FILTER_ID, selectedInfoId);
+            intent.putExtra(HKProEditAdjustActivity.EXTRA_SELECTED_FILTER_LEVEL, filterLevel);
+            intent.putExtra(HKProEditAdjustActivity.EXTRA_SELECTED_TEXTURE_LEVEL, screenBlendRatio);
+            intent.putExtra(HKProEditAdjustActivity.EXTRA_SELECTED_BLEND_ID, selectedTextureId);
             // The date watermark is burned into the photo only when the watermark view is visible.
-            intent.putExtra(HKProEditAdjustActivity.KEY_DATE_WATERMARK, dateWatermark.getVisibility() == View.VISIBLE);
+            intent.putExtra(HKProEditAdjustActivity.EXTRA_USE_DATE_WATERMARK, dateWatermark.getVisibility() == View.VISIBLE);
             intent.putExtra("ori", deviceOrientation);
 
             if (photoUri != null) {
-                intent.putExtra(ProEditAdjustActivity.KEY_PHOTO_URI, photoUri.toString());
+                intent.putExtra(HKProEditAdjustActivity.EXTRA_IMAGE_URI, photoUri.toString());
             }
 
-            intent.putExtra(ProEditAdjustActivity.KEY_FROM_CAPTURE, !isFromPic);
+            intent.putExtra(HKProEditAdjustActivity.EXTRA_FROM_CAMERA, !isFromPic);
             startActivity(intent);
             overridePendingTransition(R.anim.fade_in, 0);
 
@@ -2147,7 +2146,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
         // micAvailable stays true until the background probe reports otherwise, so recording is
         // allowed before the probe finishes.
         if (!micAvailable) {
-            RecordErrorHelper.showError(this, null);
+            RecordErrorHelper.showRecordError(this, null);
             return;
         }
         //设置拍摄按钮为拍摄时效果
@@ -2155,7 +2154,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
         roundProgress.setVisibility(View.VISIBLE);
         // The file name is a timestamp to the second, so two recordings in the same second share
         // one path.
-        recordFilePath = new File(StorageHelper.getVideoDir(InstaCameraApplication.context).toString(), newVideoFileName())
+        recordFilePath = new File(StorageHelper.getVideoDirectory(InstaCameraApplication.appContext).toString(), newVideoFileName())
                 .toString();
 
         recordStartMillis = System.currentTimeMillis();
@@ -2187,7 +2186,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
                 u.setCaptureState(EnumCameraCaptureState.STATE_PREPARE_CONTINOUS_RECORD);
                 break;
             case RESULT_FAIL_PERMISSION_DENY:
-                Toast.makeText(InstaCameraApplication.context, R.string.record_fail_toast, Toast.LENGTH_SHORT).show();
+                Toast.makeText(InstaCameraApplication.appContext, R.string.record_fail_toast, Toast.LENGTH_SHORT).show();
                 break;
             default:
                 break;
@@ -2207,7 +2206,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
         if (recordEndMillis - recordStartMillis < 500) {
             recordTooShort = true;
             q();
-            Toast.makeText(InstaCameraApplication.context, R.string.video_too_short, Toast.LENGTH_SHORT).show();
+            Toast.makeText(InstaCameraApplication.appContext, R.string.video_too_short, Toast.LENGTH_SHORT).show();
         } else {
             q();
 
@@ -2219,7 +2218,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
 
             showRecordDialog();
 
-            ImageFileUtil.scanMediaFile(recordFilePath, InstaCameraApplication.context);
+            ImageFileUtil.notifyMediaScanner(recordFilePath, InstaCameraApplication.appContext);
 
         }
     }

@@ -187,7 +187,7 @@ public class HKProEditAdjustActivityTest {
 
     @Test
     public void opensTheCameraShotWithItsFilterTextureAndWatermark() throws Exception {
-        ImageCache.getInstance().setCachedBitmap(photo());
+        ImageCache.getInstance().saveBitmap(photo(), new File(RuntimeEnvironment.getApplication().getCacheDir(), "origin.jpg").getPath(), false);
         open(new Intent()
                 .putExtra(HKProEditAdjustActivity.EXTRA_FROM_CAMERA, true)
                 .putExtra(HKProEditAdjustActivity.EXTRA_SELECTED_FILTER_ID, 10014)

@@ -1,0 +1,32 @@
+package unnamed;
+
+import com.flurry.android.FlurryAgent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Screens, camera facts and errors for analytics.
+ */
+public class AnalyticsTracker {
+
+    public static void trackScreen(String screen) {
+        FlurryAgent.logEvent("Screen_" + screen);
+    }
+
+    public static void trackError(String message) {
+        FlurryAgent.logEvent("Error", singleton("Message", message));
+    }
+
+    public static void trackPreviewRatio(String previewRatio, String desiredRatio) {
+        Map<String, String> parameters = singleton("Preview", previewRatio);
+        parameters.put("Desired", desiredRatio);
+        FlurryAgent.logEvent("PreviewRatio", parameters);
+    }
+
+    private static Map<String, String> singleton(String key, String value) {
+        Map<String, String> parameters = new HashMap<String, String>();
+        parameters.put(key, value);
+        return parameters;
+    }
+}

@@ -1,0 +1,109 @@
+package unnamed;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * Writes one recording to an MP4 file: its encoder's track goes into Android's MediaMuxer, and
+ * the screen hears through its MuxerListener when the recording has started and when the file is
+ * done.
+ */
+public class MediaMuxerWrapper {
+
+    /** What a recording screen is told, on the main thread. */
+    public interface Callback {
+        void onEncodeDone(boolean canceledByUser);
+
+        void onCameraReady();
+    }
+
+    /** Passes the recorder's events on to the screen's Callback on the main thread. */
+    public static class MuxerListener {
+        private final Callback callback;
+        private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+        public MuxerListener(Callback callback) {
+            this.callback = callback;
+        }
+
+        void onStarted() {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onCameraReady();
+                }
+            });
+        }
+
+        void onFinished(final boolean canceledByUser) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onEncodeDone(canceledByUser);
+                }
+            });
+        }
+    }
+
+    private final MediaMuxer muxer;
+    private final MuxerListener listener;
+    private MediaEncoder encoder;
+    private int trackIndex = -1;
+    private boolean muxerStarted;
+
+    public MediaMuxerWrapper(String path, MuxerListener listener) throws IOException {
+        this.muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        this.listener = listener;
+    }
+
+    void addEncoder(MediaEncoder encoder) {
+        this.encoder = encoder;
+    }
+
+    /** True once an encoder has been prepared for this recording. */
+    public boolean isReady() {
+        return encoder != null;
+    }
+
+    public void start() {
+        encoder.startRecording();
+    }
+
+    public void notifyStart() {
+        listener.onStarted();
+    }
+
+    /** Ends the recording; the listener hears when the file is complete. */
+    public void stop() {
+        encoder.stopRecording();
+    }
+
+    synchronized void addTrack(MediaFormat format) {
+        trackIndex = muxer.addTrack(format);
+        muxer.start();
+        muxerStarted = true;
+    }
+
+    synchronized void writeSampleData(ByteBuffer data, MediaCodec.BufferInfo info) {
+        if (muxerStarted) {
+            muxer.writeSampleData(trackIndex, data, info);
+        }
+    }
+
+    synchronized void finish() {
+        try {
+            if (muxerStarted) {
+                muxer.stop();
+            }
+            muxer.release();
+        } finally {
+            listener.onFinished(false);
+        }
+    }
+}
