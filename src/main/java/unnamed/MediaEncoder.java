@@ -10,6 +10,8 @@ import java.nio.ByteBuffer;
  */
 public abstract class MediaEncoder implements Runnable {
     private static final long TIMEOUT_US = 10000;
+    /** How long to wait for the end of the stream once it was asked for, in case the codec never sends it. */
+    private static final long END_OF_STREAM_WAIT_MS = 1000;
 
     public interface MediaEncoderListener {
         void onPrepared(MediaEncoder encoder);
@@ -20,6 +22,7 @@ public abstract class MediaEncoder implements Runnable {
     protected final MediaMuxerWrapper muxer;
     protected final MediaEncoderListener listener;
     protected MediaCodec codec;
+    private volatile long endRequestedAt;
 
     protected MediaEncoder(MediaMuxerWrapper muxer, MediaEncoderListener listener) {
         this.muxer = muxer;
@@ -32,7 +35,12 @@ public abstract class MediaEncoder implements Runnable {
     }
 
     /** Asks the encoder to end its stream; the drain thread then finishes the file. */
-    abstract void stopRecording();
+    void stopRecording() {
+        endRequestedAt = System.currentTimeMillis();
+        signalEndOfStream();
+    }
+
+    abstract void signalEndOfStream();
 
     @Override
     public void run() {
@@ -40,7 +48,10 @@ public abstract class MediaEncoder implements Runnable {
         try {
             while (true) {
                 int index = codec.dequeueOutputBuffer(info, TIMEOUT_US);
-                if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                if (index == MediaCodec.INFO_TRY_AGAIN_LATER && endRequestedAt > 0
+                        && System.currentTimeMillis() - endRequestedAt > END_OF_STREAM_WAIT_MS) {
+                    break;
+                } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     muxer.addTrack(codec.getOutputFormat());
                 } else if (index >= 0) {
                     ByteBuffer data = codec.getOutputBuffer(index);

@@ -5,6 +5,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -96,14 +97,16 @@ public class MediaMuxerWrapper {
         }
     }
 
+    /** Closes the file; a muxer that cannot stop cleanly is logged, and the listener hears either way. */
     synchronized void finish() {
         try {
             if (muxerStarted) {
                 muxer.stop();
             }
             muxer.release();
-        } finally {
-            listener.onFinished(false);
+        } catch (IllegalStateException e) {
+            Log.w("MediaMuxerWrapper", "recording not closed cleanly", e);
         }
+        listener.onFinished(false);
     }
 }

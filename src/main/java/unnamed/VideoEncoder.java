@@ -58,7 +58,7 @@ public class VideoEncoder extends MediaEncoder {
     }
 
     @Override
-    synchronized void stopRecording() {
+    synchronized void signalEndOfStream() {
         codec.signalEndOfInputStream();
         inputSurface.release();
         inputSurface = null;

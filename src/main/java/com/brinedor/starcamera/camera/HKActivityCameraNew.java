@@ -797,6 +797,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
             public void run() {
                 hideTakingAnimation();
                 fillLightView.setVisibility(View.INVISIBLE);
+                noTouchContainer.setVisibility(View.VISIBLE);
             }
         });
 
@@ -804,7 +805,6 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
         // hides the overlay again once the editor is launched.
         captureCount++;
         captureHandler.sendEmptyMessage(2);
-        noTouchContainer.setVisibility(View.VISIBLE);
         u.stopPreview();
         executor.execute(new Runnable() {
 
