@@ -29,4 +29,18 @@ public class AnalyticsTracker {
         parameters.put(key, value);
         return parameters;
     }
+
+    public static void logEvent(String event, String key, String value) {
+        FlurryAgent.logEvent(event, singleton(key, value));
+    }
+
+    /** A feature (such as "Camera" or "Gallery") the user opened. */
+    public static void logFeatureOpen(String feature) {
+        FlurryAgent.logEvent("FeatureOpen_" + feature);
+    }
+
+    /** A feature the user went through to its end. */
+    public static void logFeatureDone(String feature) {
+        FlurryAgent.logEvent("FeatureDone_" + feature);
+    }
 }

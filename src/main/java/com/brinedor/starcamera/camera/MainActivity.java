@@ -68,7 +68,7 @@ public class MainActivity extends FullscreenActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.attr.arrowHeadLength);
+        setContentView(com.neptune.camera.R.layout.activity_main);
         cameraButton = ( FrameLayout)findViewById(com.neptune.camera.R.id.main_camera);
         galleryButton = ( FrameLayout)findViewById(com.neptune.camera.R.id.main_gallery);
 
@@ -89,6 +89,7 @@ public class MainActivity extends FullscreenActivity {
         setupViewPager();
 
         recordAppOpen();
+        reportInstaller();
         showSplashOverlay();
 
     }
@@ -155,7 +156,7 @@ public class MainActivity extends FullscreenActivity {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position){
-            FrameLayout layout = (FrameLayout) LayoutInflater.from(getApplicationContext()).inflate(R.attr.buttonGravity, null);
+            FrameLayout layout = (FrameLayout) LayoutInflater.from(getApplicationContext()).inflate(com.neptune.camera.R.layout.item_main_page, null);
             ImageView image = ((ImageView) layout.findViewById(com.neptune.camera.R.id.iv_main_view));
             int mImageId;
             mImageId = imageIds[position];
@@ -205,7 +206,7 @@ public class MainActivity extends FullscreenActivity {
                 int heightPixels = getResources().getDisplayMetrics().widthPixels;
                 // The pager height is the screen height minus 350dp. For example, a 1920px-tall
                 // screen at 3x density gives 1920 - 1050 = 870.
-                int height = width - DensityUtil.dip2px(MainActivity.this,350);
+                int height = width - DensityUtil.dpToPx(MainActivity.this,350);
 
                 // With height 870, newWidth is 870 * 8 / 9 = 773, which is then capped at 5/6 of
                 // the screen width. On a 1080px-wide screen the cap is 900, so 773 is kept.
@@ -317,7 +318,7 @@ public class MainActivity extends FullscreenActivity {
 
     private void showSplashOverlay(){
 
-        final View overlay = LayoutInflater.from(this).inflate(R.attr.com_facebook_logout_text, null);
+        final View overlay = LayoutInflater.from(this).inflate(com.neptune.camera.R.layout.view_splash, null);
 
         final ViewGroup root = (ViewGroup)findViewById(android.R.id.content);
         root.addView(overlay);
@@ -435,7 +436,7 @@ public class MainActivity extends FullscreenActivity {
         // Needs a second Back within 2000ms to exit; the first Back only shows a toast and arms
         // the flag.
         if (!exitPending) {
-            Toast.makeText(this, R.drawable.notification_bg_normal_pressed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, com.neptune.camera.R.string.exit_tip, Toast.LENGTH_SHORT).show();
             exitPending = true;
 
             new Handler().postDelayed(new Runnable() {
