@@ -1,14 +1,17 @@
 package unnamed;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.brinedor.starcamera.camera.ActivityCameraNew;
 import com.brinedor.starcamera.camera.HKActivityCameraNew;
 import com.brinedor.starcamera.commonview.EnumState;
 
 /**
- * The camera's self-timer. It ticks ten times a second (message 1 to the capture handler), tells
- * the listener as each second ends, and when the time is up sends message 0 and takes the photo.
+ * A camera screen's self-timer. It ticks ten times a second (message 1 to the capture handler),
+ * tells the listener as each second ends, and when the time is up sends message 0 and has the
+ * screen take its photo.
  * It can be paused and resumed; a timer set to none cancels it (message 2).
  */
 public class CountdownController {
@@ -19,7 +22,7 @@ public class CountdownController {
         void onCountdownFinished();
     }
 
-    private final HKActivityCameraNew activity;
+    private final Activity activity;
     private final Handler captureHandler;
     private final Listener listener;
     private final Handler timer = new Handler(Looper.getMainLooper());
@@ -37,14 +40,18 @@ public class CountdownController {
             }
             if (remainingTicks <= 0) {
                 captureHandler.sendEmptyMessage(0);
-                activity.takePhotoNow();
+                if (activity instanceof HKActivityCameraNew) {
+                    ((HKActivityCameraNew) activity).takePhotoNow();
+                } else {
+                    ((ActivityCameraNew) activity).capturePhoto();
+                }
             } else {
                 timer.postDelayed(this, TICK_MS);
             }
         }
     };
 
-    public CountdownController(HKActivityCameraNew activity, EnumState.TimeState timeState, Handler captureHandler,
+    public CountdownController(Activity activity, EnumState.TimeState timeState, Handler captureHandler,
                                Listener listener) {
         this.activity = activity;
         this.captureHandler = captureHandler;

@@ -54,7 +54,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.flurry.android.FlurryAgent;
 import com.brinedor.beautyui.RoundProgressBar;
 import com.brinedor.beautyui.gpuimage.sample.activity.ActivityMediaPlayerTest;
-import com.brinedor.fotoproedit.activity.ProEditAdjustActivity;
+import com.brinedor.fotoproedit.activity.HKProEditAdjustActivity;
 import com.brinedor.starcamera.application.InstaCameraApplication;
 import com.brinedor.starcamera.camera.adapter.FilterAdapter;
 import com.brinedor.starcamera.commonview.CircleProgressBar;
@@ -82,18 +82,18 @@ import jp.co.cyberagent.android.gpuimage.export.CameraCaptureActivity;
 import jp.co.cyberagent.android.gpuimage.grafika.filter.export.GPUImageBeautyFilterFactory;
 
 import unnamed.AnalyticsTracker;
-import unnamed.BitmapDecodeUtil;
+import unnamed.BitmapDecoder;
 import unnamed.CamHintDialog;
-import unnamed.CameraOrientationUtil;
-import unnamed.CameraRotationUtil;
-import unnamed.CountdownThread;
+import unnamed.CameraOrientationHelper;
+import unnamed.CameraRotationHelper;
+import unnamed.CountdownController;
 import unnamed.DensityUtil;
 import unnamed.EventLogger;
 import unnamed.FilterConfigUtils;
 import unnamed.FilterItem;
 import unnamed.FilterItemSource;
 import unnamed.ImageFileUtil;
-import unnamed.ImageSaveManager;
+import unnamed.ImageCache;
 import unnamed.MediaMuxerWrapper;
 import unnamed.PermissionChecker;
 import unnamed.PermissionHelper;
@@ -101,7 +101,7 @@ import unnamed.PrefHelper;
 import unnamed.PrefsUtils;
 import unnamed.RecordErrorHelper;
 import unnamed.StorageHelper;
-import unnamed.TempFileUtil;
+import unnamed.PathHelper;
 import unnamed.ToastUtils;
 
 public class ActivityCameraNew extends CameraCaptureActivity implements CameraGLSurfaceView.b, CameraGLSurfaceView.c, MediaMuxerWrapper.Callback {
@@ -212,7 +212,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(com.facebook.R.attr.actionModeSplitBackground);
+        setContentView(R.layout.activity_camera_new);
         if (getIntent() != null) {
             // 10000 is the fallback filter id when the intent carries none.
             selectedInfoId = getIntent().getIntExtra("SelectedInfoId", 10000);
@@ -433,7 +433,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
         }
     };
 
-    private FilterListView.OnFilterItemClickListener filterItemListener = new FilterListView.OnFilterItemClickListener() {
+    private FilterListView.CommonListener filterItemListener = new FilterListView.CommonListener() {
         @Override
         public void onItemClicked(int position, FilterItem filterItem, boolean cancelled) {
             Log.v("DEV", " ---- FilterList onItemClicked:" + position);
@@ -504,7 +504,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
         @Override
         public void onClick(View v) {
             FlurryAgent.logEvent("ActivityCamera_BtnSwitch");
-            u.setCamDisplayOrientation(CameraOrientationUtil.getDisplayOrientation(ActivityCameraNew.this, !u.isFrontFacing()));
+            u.setCamDisplayOrientation(CameraOrientationHelper.getDisplayOrientation(ActivityCameraNew.this, !u.isFrontFacing()));
             p();
             u.setIsTakingPhoto(false);
             updateFlashIcon(flashIndex);
@@ -584,7 +584,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) filterProgressText.getLayoutParams();
         // The label follows the seek bar thumb. It is offset 40dp from the left, and 37dp of the
         // bar's width is excluded from the track travel.
-        int margin = DensityUtil.dip2px(this, 40) + (int) ((filterSeekBar.getWidth() - DensityUtil.dip2px(this, 37)) * progress / 100.0f);
+        int margin = DensityUtil.dpToPx(this, 40) + (int) ((filterSeekBar.getWidth() - DensityUtil.dpToPx(this, 37)) * progress / 100.0f);
         layoutParams.leftMargin = margin;
         filterProgressText.requestLayout();
     }
@@ -649,7 +649,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
     protected void onResume() {
         // The display orientation is set before super.onResume so that it is already in place when
         // the superclass resumes the camera.
-        u.setCamDisplayOrientation(CameraOrientationUtil.getDisplayOrientation(this, this.u.isFrontFacing()));
+        u.setCamDisplayOrientation(CameraOrientationHelper.getDisplayOrientation(this, this.u.isFrontFacing()));
         super.onResume();
 
         clearTempPhotos(this);
@@ -664,7 +664,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
             resumeCameraPreview();
         }
 
-        ImageSaveManager.getInstance().reset();
+        ImageCache.getInstance().clear();
 
         logPreviewRatio();
     }
@@ -675,7 +675,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
         if (PrefHelper.getBoolean(PrefHelper.KEY_PREVIEW_RATIO_LOGGED, true)) {
             float ratio1 = (float) u.getPreviewHeight() / (float) u.getPreviewWidth();
             float ratio2 = (float) u.getDesiredHeight() / (float) u.getDesiredWidth();
-            AnalyticsTracker.logPreviewRatio(String.valueOf(ratio1), String.valueOf(ratio2));
+            AnalyticsTracker.trackPreviewRatio(String.valueOf(ratio1), String.valueOf(ratio2));
             PrefHelper.putBoolean(PrefHelper.KEY_PREVIEW_RATIO_LOGGED, false);
         }
     }
@@ -780,9 +780,9 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
             if (countdown == null) {
                 startCountdown();
             } else if (countdown.isPaused()) {
-                countdown.resumeCountdown();
+                countdown.resume();
             } else {
-                countdown.pauseCountdown();
+                countdown.pause();
             }
         }
     }
@@ -851,6 +851,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
             public void run() {
                 stopWaitAnimation();
                 fillLightView.setVisibility(View.INVISIBLE);
+                noTouchContainer.setVisibility(View.VISIBLE);
             }
         });
 
@@ -861,9 +862,8 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
         // shows the switch-camera button again.
         countdownHandler.sendEmptyMessage(2);
 
-        // The no-touch overlay blocks input until the editor is opened. openEditorWithUri hides it
-        // again.
-        noTouchContainer.setVisibility(View.VISIBLE);
+        // The no-touch overlay (shown above) blocks input until the editor is opened.
+        // openEditorWithUri hides it again.
         u.stopPreview();
 
         executor.execute(new Runnable() {
@@ -873,12 +873,12 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
 
                 // This decode runs on the executor thread, so the UI thread is not blocked while
                 // the full-size JPEG is decoded.
-                Bitmap origin = BitmapDecodeUtil.decodeBitmap(data, pickRequestCode, maxOutputSize, maxOutputSize);
+                Bitmap origin = BitmapDecoder.decode(data, data, maxOutputSize, maxOutputSize);
                 Log.v(logTag, "realImage:" + origin.getWidth() + " ," + origin.getHeight() + " maxSize:" + maxOutputSize);
                 Matrix matrix = new Matrix();
                 // The rotation is applied before the mirror. For the front camera the horizontal
                 // flip then matches what the preview showed.
-                matrix.postRotate(CameraRotationUtil.getRotation(u.isFrontFacing()));
+                matrix.postRotate(CameraRotationHelper.getRotation(u.isFrontFacing()));
                 if (u.isFrontFacing()) {
                     matrix.postScale(-1.0f, 1.0f);
                 }
@@ -954,8 +954,8 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
 
                 // The processed frame is always written to the same temp name, so each capture
                 // overwrites the last one.
-                String localOri = TempFileUtil.getFilePath(InstaCameraApplication.appContext, "origin.jpg");
-                ImageSaveManager.getInstance().saveBitmap(outputReselut, localOri, false);
+                String localOri = PathHelper.getPath(InstaCameraApplication.appContext, "origin.jpg");
+                ImageCache.getInstance().saveBitmap(outputReselut, localOri, false);
 
 
                 runOnUiThread(new Runnable() {
@@ -972,7 +972,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
     }
 
     private void logPhotoTaken() {
-        AnalyticsTracker.logCaptureSource("Camera");
+        AnalyticsTracker.trackScreen("Camera");
     }
 
     private static void clearTempPhotos(Context context) {
@@ -1006,7 +1006,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
                 int deviceW = getResources().getDisplayMetrics().widthPixels;
                 // The minimum bar height scales a 130dp bar by the screen width relative to a
                 // 320dp-wide layout. On a screen exactly 320dp wide it is just 130dp in pixels.
-                int minTakingBarH = (int) ((float) deviceW / DensityUtil.dip2px(ActivityCameraNew.this, 320) * DensityUtil.dip2px(ActivityCameraNew.this, 130));
+                int minTakingBarH = (int) ((float) deviceW / DensityUtil.dpToPx(ActivityCameraNew.this, 320) * DensityUtil.dpToPx(ActivityCameraNew.this, 130));
                 int takingBarH = minTakingBarH;
                 int originDeviceH = deviceH;
 
@@ -1072,12 +1072,12 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
                 filterContainer.setLayoutParams(filterParams);
 
                 FrameLayout.LayoutParams seekBarParams = (FrameLayout.LayoutParams) filterSeekBar.getLayoutParams();
-                seekBarParams.bottomMargin = takingBarH + DensityUtil.dip2px(ActivityCameraNew.this, 10);
+                seekBarParams.bottomMargin = takingBarH + DensityUtil.dpToPx(ActivityCameraNew.this, 10);
                 seekBarParams.gravity = Gravity.BOTTOM;
                 filterSeekBar.setLayoutParams(seekBarParams);
 
                 FrameLayout.LayoutParams textParams = (FrameLayout.LayoutParams) filterProgressText.getLayoutParams();
-                textParams.bottomMargin = takingBarH + DensityUtil.dip2px(ActivityCameraNew.this, 45);
+                textParams.bottomMargin = takingBarH + DensityUtil.dpToPx(ActivityCameraNew.this, 45);
                 textParams.gravity = Gravity.BOTTOM;
                 filterProgressText.setLayoutParams(textParams);
 
@@ -1266,7 +1266,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
 
 
     @Override
-    public void a(boolean successed) {
+    public void onEncodeDone(boolean successed) {
         Log.v("DEV", "onEncodeFinished");
         x = true;
 
@@ -1296,7 +1296,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
     }
 
     @Override
-    public void i() {
+    public void onCameraReady() {
 
     }
 
@@ -1332,16 +1332,16 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
             if (!toFilterPanel) {
                 logFilterEvent(false, currentFilterName);
             }
-            Intent intent = new Intent(this, ProEditAdjustActivity.class);
-            intent.putExtra(ProEditAdjustActivity.EXTRA_FILTER_ID, selectedInfoId);
-            intent.putExtra(ProEditAdjustActivity.EXTRA_FILTER_LEVEL, filterLevel);
+            Intent intent = new Intent(this, HKProEditAdjustActivity.class);
+            intent.putExtra(HKProEditAdjustActivity.EXTRA_SELECTED_FILTER_ID, selectedInfoId);
+            intent.putExtra(HKProEditAdjustActivity.EXTRA_SELECTED_FILTER_LEVEL, filterLevel);
             intent.putExtra("ori", orientation);
             if (uri != null) {
-                intent.putExtra(ProEditAdjustActivity.EXTRA_IMAGE_URI, uri.toString());
+                intent.putExtra(HKProEditAdjustActivity.EXTRA_IMAGE_URI, uri.toString());
             }
             // Picked images open the editor with the from-camera flag false, and captures open it
             // with true.
-            intent.putExtra(ProEditAdjustActivity.EXTRA_FROM_CAMERA, !toFilterPanel);
+            intent.putExtra(HKProEditAdjustActivity.EXTRA_FROM_CAMERA, !toFilterPanel);
             startActivity(intent);
             ActivityCameraNew.this.overridePendingTransition(R.anim.fade_in, 0);
             // The garbage collection request follows the hand-off to the editor, after the large
@@ -1517,12 +1517,12 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
         progressVisible = true;
     }
 
-    private CountdownThread countdown = null;
+    private CountdownController countdown = null;
 
     private void startCountdown() {
-        countdown = new CountdownThread(this, timeState, countdownHandler, new CountdownThread.OnCountdownListener() {
+        countdown = new CountdownController(this, timeState, countdownHandler, new CountdownController.Listener() {
             @Override
-            public void onCountdown() {
+            public void onCountdownFinished() {
                 onTimeStateChanged();
             }
         });
@@ -2082,7 +2082,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
 
     @Override
     public void a(String debugInfo, Exception ex) {
-        AnalyticsTracker.logCameraError(debugInfo);
+        AnalyticsTracker.trackError(debugInfo);
         Crashlytics.logException(ex);
         runOnUiThread(new Runnable() {
             @Override
@@ -2090,7 +2090,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
                 try {
                     // A failure to show the hint dialog, for example after the activity has
                     // finished, is logged rather than thrown.
-                    CamHintDialog.show(ActivityCameraNew.this);
+                    CamHintDialog.showNoOpenHint(ActivityCameraNew.this);
                 } catch (Exception ex) {
                     Crashlytics.logException(ex);
                 }
@@ -2130,12 +2130,12 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
         // not-found toast.
         if (resultCode == RESULT_OK && requestCode == pickRequestCode) {
             if (data == null) {
-                ToastUtils.show(this, getResources().getString(R.string.photoPickerNotFoundText1));
+                ToastUtils.showToast(this, getResources().getString(R.string.photoPickerNotFoundText1));
             } else {
                 ArrayList<Uri> imgs = new ArrayList<Uri>();
                 Uri uri = data.getData();
                 if (uri != null) {
-                    EventLogger.logImageSource("PickPhoto");
+                    EventLogger.logAction("PickPhoto");
                     openEditorWithUri(true, uri);
                 }
             }
