@@ -57,6 +57,7 @@ public abstract class MediaEncoder implements Runnable {
                     ByteBuffer data = codec.getOutputBuffer(index);
                     if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
                         muxer.writeSampleData(data, info);
+                        muxer.onFrameEncoded();
                     }
                     codec.releaseOutputBuffer(index, false);
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {

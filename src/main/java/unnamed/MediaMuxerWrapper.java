@@ -6,6 +6,7 @@ import android.media.MediaMuxer;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -55,8 +56,10 @@ public class MediaMuxerWrapper {
     private final MediaMuxer muxer;
     private final MuxerListener listener;
     private MediaEncoder encoder;
+    private MuxerCallbackBinder binder;
     private int trackIndex = -1;
     private boolean muxerStarted;
+    private boolean recording;
 
     public MediaMuxerWrapper(String path, MuxerListener listener) throws IOException {
         this.muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -65,6 +68,15 @@ public class MediaMuxerWrapper {
 
     void addEncoder(MediaEncoder encoder) {
         this.encoder = encoder;
+    }
+
+    void setBinder(MuxerCallbackBinder binder) {
+        this.binder = binder;
+    }
+
+    /** The switch-camera cover stays up while a recording runs, and goes once it has ended. */
+    public int getCamVisibility() {
+        return recording ? View.VISIBLE : View.GONE;
     }
 
     /** True once an encoder has been prepared for this recording. */
@@ -77,7 +89,17 @@ public class MediaMuxerWrapper {
     }
 
     public void notifyStart() {
+        recording = true;
         listener.onStarted();
+        if (binder != null) {
+            binder.onStarted();
+        }
+    }
+
+    void onFrameEncoded() {
+        if (binder != null) {
+            binder.onFrame();
+        }
     }
 
     /** Ends the recording; the listener hears when the file is complete. */
@@ -107,6 +129,10 @@ public class MediaMuxerWrapper {
         } catch (IllegalStateException e) {
             Log.w("MediaMuxerWrapper", "recording not closed cleanly", e);
         }
+        recording = false;
         listener.onFinished(false);
+        if (binder != null) {
+            binder.onFinished();
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.opengl.EGLContext;
 import android.view.Surface;
 
 import java.io.IOException;
@@ -19,6 +20,8 @@ public class VideoEncoder extends MediaEncoder {
     private final int width;
     private final int height;
     private Surface inputSurface;
+    private EGLContext eglContext;
+    private int textureId;
 
     /**
      * Prepares the encoder for frames of the given size (made even) and tells the listener.
@@ -37,6 +40,15 @@ public class VideoEncoder extends MediaEncoder {
         inputSurface = codec.createInputSurface();
         muxer.addEncoder(this);
         listener.onPrepared(this);
+    }
+
+    /**
+     * The GL context and texture of the render that feeds this encoder. The frames reach the
+     * encoder through drawFrame, so they are kept only to tell which render it belongs to.
+     */
+    public void setEglContext(EGLContext context, int textureId) {
+        this.eglContext = context;
+        this.textureId = textureId;
     }
 
     /** Draws one frame, scaled to cover the video, onto the encoder's input. */
@@ -60,7 +72,9 @@ public class VideoEncoder extends MediaEncoder {
     @Override
     synchronized void signalEndOfStream() {
         codec.signalEndOfInputStream();
-        inputSurface.release();
-        inputSurface = null;
+        if (inputSurface != null) {
+            inputSurface.release();
+            inputSurface = null;
+        }
     }
 }

@@ -221,7 +221,7 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
      */
     private void hideFilterTools() {
         filterToolContainer.clearAnimation();
-        int height = DensityUtil.dp2px(InstaCameraApplication.appContext, 84);
+        int height = DensityUtil.dpToPx(InstaCameraApplication.appContext, 84);
         TranslateAnimation anim = new TranslateAnimation(0, 0, 0, height);
         anim.setDuration(300);
         anim.setFillEnabled(true);
@@ -239,7 +239,7 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
                 params.gravity = Gravity.BOTTOM;
                 // The bottom margin sits 84 dp lower, matching the slide distance, so the end
                 // position does not jump when the animation is cleared.
-                params.bottomMargin = videoLayout.getHeight() - DensityUtil.dp2px(InstaCameraApplication.appContext, 84);
+                params.bottomMargin = videoLayout.getHeight() - DensityUtil.dpToPx(InstaCameraApplication.appContext, 84);
                 filterToolContainer.setLayoutParams(params);
                 toolAnimating = false;
                 filterToolContainer.setVisibility(View.INVISIBLE);
@@ -256,7 +256,7 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
     private void showFilterTools() {
         filterToolContainer.setVisibility(View.VISIBLE);
         filterToolContainer.clearAnimation();
-        int height = DensityUtil.dp2px(InstaCameraApplication.appContext, 84);
+        int height = DensityUtil.dpToPx(InstaCameraApplication.appContext, 84);
         TranslateAnimation anim = new TranslateAnimation(0, 0, 0, -height);
         anim.setDuration(300);
         anim.setFillEnabled(true);
@@ -680,9 +680,9 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
      */
     public void startRecording() {
         if (!audioAvailable) {
-            RecordErrorHelper.showError(getActivity(), null);
+            RecordErrorHelper.showRecordError(getActivity(), null);
         } else {
-            File saveDir = StorageHelper.getVideoDir(InstaCameraApplication.appContext);
+            File saveDir = StorageHelper.getVideoDirectory(InstaCameraApplication.appContext);
             recordPath = new File(saveDir.toString(), newRecordFileName()).toString();
             // The start time is taken before encoding starts, and stopRecording measures the 0.5 s
             // minimum from it.
@@ -740,7 +740,7 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
             releaseMuxer();
             cameraView.setCaptureState(EnumCameraCaptureState.STATE_PREPARE_CONTINOUS_RECORD);
             updateRecordControls(EnumCameraCaptureState.STATE_PREPARE_CONTINOUS_RECORD);
-            ImageFileUtil.scanMedia(recordPath, InstaCameraApplication.appContext);
+            ImageFileUtil.notifyMediaScanner(recordPath, InstaCameraApplication.appContext);
         }
     }
 
@@ -868,7 +868,7 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
                         deleteRecursively(new File(recordPath));
                         // The scan runs again after deletion so the media store drops the removed
                         // path.
-                        ImageFileUtil.scanMedia(recordPath, InstaCameraApplication.appContext);
+                        ImageFileUtil.notifyMediaScanner(recordPath, InstaCameraApplication.appContext);
                         cameraView.setCaptureState(EnumCameraCaptureState.STATE_PREPARE_CONTINOUS_RECORD);
                         updateRecordControls(EnumCameraCaptureState.STATE_PREPARE_CONTINOUS_RECORD);
                     } else {
@@ -911,8 +911,7 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
                 canStartRecord = false;
                 // The height and width are passed in this order, swapped relative to the parameter
                 // names of this view, for the portrait frame.
-                new VideoEncoder(muxer, encoderListener, this.cameraView.mVideoHeight, this.cameraView.mVideoWidth, true,
-                        muxerListener);
+                new VideoEncoder(muxer, encoderListener, this.cameraView.mVideoHeight, this.cameraView.mVideoWidth);
 
                 new MuxerCallbackBinder(muxer, encoderListener, this);
 
@@ -1089,8 +1088,8 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
             public void run() {
                 int dstH = hostActivity.getResources().getDisplayMetrics().heightPixels;
                 int dstW = hostActivity.getResources().getDisplayMetrics().widthPixels;
-                int takingBarH = DensityUtil.dp2px(InstaCameraApplication.appContext, 60);
-                int fixHeight = DensityUtil.dp2px(InstaCameraApplication.appContext, 44);
+                int takingBarH = DensityUtil.dpToPx(InstaCameraApplication.appContext, 60);
+                int fixHeight = DensityUtil.dpToPx(InstaCameraApplication.appContext, 44);
                 FrameLayout.LayoutParams previewParams = (android.widget.FrameLayout.LayoutParams) previewContainer
                         .getLayoutParams();
                 FrameLayout.LayoutParams bottomBarParams = (android.widget.FrameLayout.LayoutParams) videoLayout
@@ -1102,8 +1101,8 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
                 // filter restore below runs.
                 if (cameraPreviewWidth != 0) {
                     if (cameraPreviewHeight != 0) {
-                        int extra = DensityUtil.dp2px(InstaCameraApplication.appContext, 45);
-                        int height = DensityUtil.dp2px(InstaCameraApplication.appContext, 60);
+                        int extra = DensityUtil.dpToPx(InstaCameraApplication.appContext, 45);
+                        int height = DensityUtil.dpToPx(InstaCameraApplication.appContext, 60);
                         int srcW = (int) getResources().getDisplayMetrics().widthPixels;
                         int srcH = (int) getResources().getDisplayMetrics().heightPixels;
                         int surfaceH = srcH - height - extra;

@@ -50,18 +50,16 @@ public class ActivityCameraNewTest {
 
     private ActivityCameraNew activity;
 
+    private final HKActivityCameraNewTest device = new HKActivityCameraNewTest();
+
     @Before
     public void setUp() throws Exception {
-        System.setProperty("camera.frame", HKActivityCameraNewTest.frame().getPath());
-        HKActivityCameraNewTest.addCameras();
-        HKActivityCameraNewTest.grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        device.setUpDevice();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("camera.frame");
-        ShadowCamera.clearCameraInfo();
+        device.tearDownDevice();
     }
 
     private void open() {

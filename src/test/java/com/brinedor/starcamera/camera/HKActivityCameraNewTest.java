@@ -57,7 +57,7 @@ public class HKActivityCameraNewTest {
     private HKActivityCameraNew activity;
 
     /** What the test camera sees: a portrait picture, red on the left, blue on the right. */
-    static File frame() throws Exception {
+    public static File frame() throws Exception {
         Bitmap picture = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 80; y++) {
             for (int x = 0; x < 60; x++) {
@@ -71,7 +71,7 @@ public class HKActivityCameraNewTest {
         return file;
     }
 
-    static void addCameras() {
+    public static void addCameras() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -82,11 +82,11 @@ public class HKActivityCameraNewTest {
         ShadowCamera.addCameraInfo(1, front);
     }
 
-    static void grant(String... permissions) {
+    public static void grant(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {
@@ -97,15 +97,16 @@ public class HKActivityCameraNewTest {
         }
     }
 
+    /** A device with a back and a front camera that see frame(), and every permission granted. */
     @Before
-    public void setUp() throws Exception {
+    public void setUpDevice() throws Exception {
         System.setProperty("camera.frame", frame().getPath());
         addCameras();
         grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
-    public void tearDown() {
+    public void tearDownDevice() {
         System.clearProperty("camera.frame");
         ShadowCamera.clearCameraInfo();
     }

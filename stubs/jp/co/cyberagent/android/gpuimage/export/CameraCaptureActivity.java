@@ -5,7 +5,7 @@
  * the preview once the screen is laid out (message 2), x whether a new recording may start, D
  * whether the screen is paused. The camera opens on resume when the camera permission is granted.
  * b(path) records what the camera sees into an MP4 through the app's MediaMuxerWrapper and
- * VideoEncoder, q() stops it, p() switches the camera; c() is called when a recording fails.
+ * VideoEncoder, fed by the camera view's render, q() stops it, p() switches the camera; c() is called when a recording fails.
  */
 package jp.co.cyberagent.android.gpuimage.export;
 
@@ -14,18 +14,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.view.WindowManager;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 import jp.co.cyberagent.android.gpuimage.camera.export.CameraGLSurfaceView;
+import jp.co.cyberagent.android.gpuimage.render.export.BaseVideoRender;
 import unnamed.MediaEncoder;
 import unnamed.MediaMuxerWrapper;
 import unnamed.VideoEncoder;
@@ -37,7 +33,6 @@ public class CameraCaptureActivity extends FragmentActivity {
     }
 
     private static final int RECORD_DIALOG = 1;
-    private static final long FRAME_INTERVAL_MS = 1000 / 30;
 
     protected CameraGLSurfaceView u;
     protected MediaMuxerWrapper.MuxerListener w;
@@ -55,20 +50,25 @@ public class CameraCaptureActivity extends FragmentActivity {
     };
 
     private MediaMuxerWrapper muxer;
-    private VideoEncoder encoder;
-    private Timer frameTimer;
 
     private final MediaEncoder.MediaEncoderListener encoderListener = new MediaEncoder.MediaEncoderListener() {
         @Override
         public void onPrepared(MediaEncoder prepared) {
-            encoder = (VideoEncoder) prepared;
+            attach((VideoEncoder) prepared);
         }
 
         @Override
         public void onStopped(MediaEncoder stopped) {
-            encoder = null;
+            attach(null);
         }
     };
+
+    private void attach(VideoEncoder encoder) {
+        BaseVideoRender render = u.getRender();
+        synchronized (render) {
+            render.X = encoder;
+        }
+    }
 
     /** Takes the camera view of the screen. */
     protected void a(CameraGLSurfaceView view, Activity activity, boolean keepScreenOn) {
@@ -113,26 +113,11 @@ public class CameraCaptureActivity extends FragmentActivity {
             c();
             return EnumRecordResult.RESULT_FAIL_UNKOWN;
         }
-        frameTimer = new Timer();
-        frameTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                VideoEncoder current = encoder;
-                if (current != null && u.getDrawable() instanceof BitmapDrawable) {
-                    Bitmap frame = ((BitmapDrawable) u.getDrawable()).getBitmap();
-                    current.drawFrame(frame);
-                }
-            }
-        }, 0, FRAME_INTERVAL_MS);
         return EnumRecordResult.RESULT_SUCCESS;
     }
 
     /** Stops the recording; the recorder's listener hears when the file is complete. */
     protected void q() {
-        if (frameTimer != null) {
-            frameTimer.cancel();
-            frameTimer = null;
-        }
         if (muxer != null) {
             try {
                 muxer.stop();

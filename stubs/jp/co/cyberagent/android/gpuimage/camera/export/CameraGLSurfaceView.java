@@ -3,8 +3,10 @@
  * serves. It keeps the member names the app calls (the one-letter callbacks too) and stands for the
  * camera device and its renderer: the camera is opened through android.hardware.Camera, but what
  * it sees is the picture named by the system property "camera.frame" (JPEG or PNG), else a plain
- * generated frame. The view shows that picture as the preview; takePhoto() hands it, turned to the
- * sensor's orientation, as JPEG bytes to the capture callback from a background thread. Switching
+ * generated frame. The view shows that picture as the preview, and its render draws it into an
+ * attached recording encoder; takePhoto() hands it, turned to the sensor's orientation, as JPEG
+ * bytes to the capture callback from a background thread. queueEvent() runs work on a thread of
+ * its own, as a GL thread would. Switching
  * flips between the back and front camera; the back camera offers the usual flash modes. Filters,
  * levels and textures chosen for the preview are only remembered.
  */
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import jp.co.cyberagent.android.gpuimage.grafika.filter.export.GPUImageBeautyFilterFactory;
+import jp.co.cyberagent.android.gpuimage.render.export.BaseVideoRender;
 
 public class CameraGLSurfaceView extends ImageView {
 
@@ -59,6 +62,14 @@ public class CameraGLSurfaceView extends ImageView {
         void b(boolean enable);
     }
 
+    /** The size recordings are made at: the preview's size, portrait, cropped square for 1:1. */
+    public int mVideoWidth;
+    public int mVideoHeight;
+
+    private final BaseVideoRender render = new BaseVideoRender();
+    private Camera.AutoFocusMoveCallback autoFocusCallback;
+    private boolean rotationFrontFacing;
+    private boolean rotationFlipVertical;
     private b captureCallback;
     private c operateCallback;
     private Camera camera;
@@ -125,7 +136,10 @@ public class CameraGLSurfaceView extends ImageView {
             return;
         }
         scene = loadScene();
-        setImageBitmap(frontFacing ? mirror(scene) : scene);
+        Bitmap preview = frontFacing ? mirror(scene) : scene;
+        setImageBitmap(preview);
+        render.start(preview);
+        updateVideoSize(previewRatio);
         if (captureCallback != null) {
             captureCallback.f();
         }
@@ -137,6 +151,7 @@ public class CameraGLSurfaceView extends ImageView {
 
     /** Closes the camera; resumeAll() opens it again. */
     public void pauseAll() {
+        render.stop();
         if (camera != null) {
             camera.release();
             camera = null;
@@ -221,9 +236,45 @@ public class CameraGLSurfaceView extends ImageView {
         previewRatio = ratio;
     }
 
-    /** The frame ratio recordings are made in. */
+    /** Sets the recordings' size for the ratio. */
     public void updateVideoSize(EnumPreviewRatio ratio) {
-        previewRatio = ratio;
+        mVideoWidth = getPreviewHeight();
+        mVideoHeight = ratio == EnumPreviewRatio.Ratio_one2one ? mVideoWidth : getPreviewWidth();
+    }
+
+    /** Starts the preview of the open camera. */
+    public void startPreview() {
+        if (camera != null) {
+            camera.startPreview();
+        }
+    }
+
+    /** The turn the renderer gives the picture for the camera facing that way; only remembered. */
+    public void setRotation(boolean frontFacing, boolean flipVertical) {
+        rotationFrontFacing = frontFacing;
+        rotationFlipVertical = flipVertical;
+    }
+
+    /** The preview size wanted for a view of the given size. */
+    public void initCameraPreviewSize(int width, int height) {
+        setDesiredPreviewSize(height, width);
+    }
+
+    /** Whether the open camera focuses by itself: the back camera does. */
+    public boolean getSupportAutoFocus() {
+        return camera != null && !frontFacing;
+    }
+
+    public void setAutoFocusCallBack(Camera.AutoFocusMoveCallback callback) {
+        autoFocusCallback = callback;
+    }
+
+    public BaseVideoRender getRender() {
+        return render;
+    }
+
+    public void queueEvent(Runnable event) {
+        new Thread(event).start();
     }
 
     /** The width of what the sensor delivers, 0 before the camera opens. */
