@@ -43,4 +43,9 @@ public class AnalyticsTracker {
     public static void logFeatureDone(String feature) {
         FlurryAgent.logEvent("FeatureDone_" + feature);
     }
+
+    /** A collage's filter settings as it is saved. */
+    public static void trackEvent(Map<String, String> parameters) {
+        FlurryAgent.logEvent("Filter_Saved", parameters);
+    }
 }

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import java.util.Locale;
+
 /**
  * Device helpers.
  */
@@ -19,5 +21,17 @@ public class DensityUtil {
 
     public static int dpToPx(Context context, float dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    public static boolean isSimplifiedChinese() {
+        Locale locale = Locale.getDefault();
+        return locale.getLanguage().equals("zh") && !isTraditionalChinese();
+    }
+
+    /** Chinese written in traditional characters: Taiwan, Hong Kong and Macau. */
+    public static boolean isTraditionalChinese() {
+        Locale locale = Locale.getDefault();
+        return locale.getLanguage().equals("zh")
+                && (locale.getCountry().equals("TW") || locale.getCountry().equals("HK") || locale.getCountry().equals("MO"));
     }
 }

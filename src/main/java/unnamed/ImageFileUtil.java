@@ -41,7 +41,7 @@ public class ImageFileUtil {
      * Writes the photo as a JPEG named after the time into the save folder; null when it cannot be
      * written.
      */
-    public static File saveTempImage(Bitmap bitmap) {
+    public static File saveBitmap(Bitmap bitmap) {
         File dir = new File(getSaveDir());
         String name = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + ".jpg";
         File file = new File(dir, name);

@@ -1508,7 +1508,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
                     // The watermarked copy is written only when the date watermark is on.
                     // shareBitmap itself is the plain copy, so the other share buttons send the
                     // image without the watermark.
-                    final File file = ImageFileUtil.saveTempImage(useDateWatermark ? watermarked : filtered);
+                    final File file = ImageFileUtil.saveBitmap(useDateWatermark ? watermarked : filtered);
                     if (file == null) {
                         Toast.makeText(HKProEditAdjustActivity.this, R.string.photo_share_save_fail, Toast.LENGTH_SHORT).show();
                     } else {

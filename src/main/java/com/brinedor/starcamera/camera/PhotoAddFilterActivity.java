@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
@@ -148,7 +149,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        setContentView(com.facebook.R.attr.alertDialogStyle);
+        setContentView(R.layout.activity_photo_add_filter);
 
         Intent intent = getIntent();
         templateId = 0;
@@ -233,7 +234,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
     }
 
     private void initFilterList() {
-        FilterAdapter adapter = new FilterAdapter(this, FilterItemSource.getItems());
+        FilterAdapter adapter = new FilterAdapter(this, FilterItemSource.getFilterItems());
         filterListView.setAdapter(adapter);
         filterListView.setCommonListener(filterClickListener);
     }
@@ -407,7 +408,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
             Log.d(TAG, "start  do filter operation:" + filterName);
 
             // Quick-preview recipes skip rendering and just show the processed bitmaps.
-            if (filterRecipe.quickPreview) {
+            if (filterRecipe.passThrough) {
                 composeView.updateBitmaps(processedBitmaps);
                 animateView(composeView, R.anim.fade_in, false);
                 // The fade copy is updated 700 ms later, so the second layer changes only after
@@ -437,7 +438,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                                     // for later filters.
                                     Bitmap bitmap = processedBitmaps.get(0);
                                     Bitmap bitmap_bmp = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-                                    Bitmap bmp = FilterRenderer.render(PhotoAddFilterActivity.this, bitmap_bmp, filterRecipe, 1.0f);
+                                    Bitmap bmp = FilterRenderer.applyFilter(PhotoAddFilterActivity.this, bitmap_bmp, filterRecipe, 1.0f);
 
                                     // Cleared first so the list always holds just the latest
                                     // result, which the size check below depends on.
@@ -798,9 +799,9 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
             return false;
         }
     };
-    private FilterListView.OnItemClickListener filterClickListener = new FilterListView.OnItemClickListener() {
+    private FilterListView.CommonListener filterClickListener = new FilterListView.CommonListener() {
         @Override
-        public void onItemClick(int id, final FilterItem item, boolean isFilterListItem) {
+        public void onItemClicked(int id, final FilterItem item, boolean isFilterListItem) {
             Log.v(TAG, "filterClicked:" + item.name);
             if (isFilterListItem) {
                 // Tapping the list's own toggle item flips the seek bar panel instead of applying
@@ -816,7 +817,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                     selectedFilterId = item.id;
                     FilterInfo filterInfo = FilterInfoManager.getInstance().getFilterInfoById(selectedFilterId);
                     if( null != filterInfo){
-                        FilterRecipe recipe = FilterFactory.getInstance(PhotoAddFilterActivity.this).create(
+                        FilterRecipe recipe = FilterFactory.getInstance(PhotoAddFilterActivity.this).createRecipe(
                                 filterInfo);
                         String name = item.name;
                         // The localized filter name is used for Simplified and Traditional
@@ -886,7 +887,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                 // The watermark scales with layout width relative to a 1920 px reference, at 80%.
                 // For example, layoutW=1080 gives 1080*0.8/1920 = 0.45.
                 float ratio2 = (layoutW * 0.8f) / 1920;
-                Bitmap bitmap = null;
+                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.photo_watermark);
 
                 float watermarkW = bitmap.getWidth() / getResources().getDisplayMetrics().density;
                 float watermarkH = bitmap.getHeight() / getResources().getDisplayMetrics().density;
@@ -930,7 +931,8 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                         false,
                         true,
                         0);
-                config.setSpacing(spacing);
+                config.setOuterBorder(spacing);
+                config.setInnerBorder(spacing);
                 composeView.configByInfo(config);
                 originalView.configByInfo(config);
                 beautyView.configByInfo(config);
@@ -965,7 +967,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                     // background without a dialog.
                     File path = ImageFileUtil.saveBitmap(captureComposeBitmap());
                     if (path != null) {
-                        ImageFileUtil.scanFile(path.getAbsolutePath(), PhotoAddFilterActivity.this);
+                        ImageFileUtil.notifyMediaScanner(path.getAbsolutePath(), PhotoAddFilterActivity.this);
                     }
                 } catch (Exception e) {
                     Crashlytics.logException(e);
@@ -990,14 +992,14 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.showToast(PhotoAddFilterActivity.this, R.string.photo_share_save_fail);
+                                ToastUtils.showToast(PhotoAddFilterActivity.this, getString(R.string.photo_share_save_fail));
                                 hideProgress();
                             }
                         });
                         return;
                     }
                     Uri imageUri = Uri.fromFile(path);
-                    ImageFileUtil.scanFile(path.getAbsolutePath(), PhotoAddFilterActivity.this);
+                    ImageFileUtil.notifyMediaScanner(path.getAbsolutePath(), PhotoAddFilterActivity.this);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1070,20 +1072,20 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
         view.startAnimation(animation);
     }
 
-    ImageProcessor.ProcessCallback processCallback = new ImageProcessor
-        .ProcessCallback() {
+    ImageProcessor.Listener processCallback = new ImageProcessor
+        .Listener() {
 
         @Override
         public void onProgress(int progress) {
         }
 
         @Override
-        public void onProcessed(ArrayList<Bitmap> results, int mode) {
+        public void onLoaded(ArrayList<Bitmap> results, int mode) {
             Log.i(TAG, "DidProcessed");
             // A null first result means decoding failed. A toast is shown and the screen closes.
             Bitmap bitmap = results.get(0);
             if (bitmap == null) {
-                Toast.makeText(getApplicationContext(), com.facebook.R.drawable.notification_bg_low_normal, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.photo_load_fail, Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }
@@ -1106,11 +1108,11 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
     private void processAlbumImages(final ArrayList<Uri> imageUris) {
         try {
             imageProcessor = new ImageProcessor();
-            imageProcessor.setCallback(processCallback);
-            imageProcessor.setSourceUris(imageUris);
-            int id = FilterConfigUtils.getConfigId(1);
-            imageProcessor.setProcessMode(id);
-            imageProcessor.process(new ArrayList[]{imageUris});
+            imageProcessor.setListener(processCallback);
+            imageProcessor.setUris(imageUris);
+            int id = FilterConfigUtils.getMaxImageSize(1);
+            imageProcessor.setMaxImageSize(id);
+            imageProcessor.executeTask(new ArrayList[]{imageUris});
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -57,6 +57,22 @@ public class FilterListView extends HorizontalScrollView {
         select(index);
     }
 
+    /** Selects the filter with that id, when the list has it. */
+    public void setItemSelectedById(int id) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).id == id) {
+                select(i);
+            }
+        }
+    }
+
+    /** Scrolls the selected filter into view. */
+    public void scrolltoCurrentItem() {
+        if (selectedIndex >= 0) {
+            smoothScrollTo(row.getChildAt(selectedIndex).getLeft(), 0);
+        }
+    }
+
     /** Selects the next filter (or the previous one), wrapping around the ends. */
     public void nextOneSelected(boolean next) {
         int count = adapter.getCount();
