@@ -42,11 +42,14 @@ public class ImageFileUtil {
      * written.
      */
     public static File saveBitmap(Bitmap bitmap) {
-        File dir = new File(getSaveDir());
         String name = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + ".jpg";
-        File file = new File(dir, name);
+        return writeJpeg(bitmap, new File(getSaveDir(), name));
+    }
+
+    /** Writes the photo as a JPEG to the file; null when it cannot be written. */
+    static File writeJpeg(Bitmap bitmap, File file) {
         try {
-            dir.mkdirs();
+            file.getParentFile().mkdirs();
             OutputStream out = new FileOutputStream(file);
             try {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -57,6 +60,14 @@ public class ImageFileUtil {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /**
+     * Writes the photo as a JPEG to the app's share folder, for handing to another app; null when
+     * it cannot be written.
+     */
+    public static File saveTempBitmap(Bitmap bitmap) {
+        return writeJpeg(bitmap, new File(InstaCameraApplication.appContext.getCacheDir(), "share/share.jpg"));
     }
 
     /**

@@ -9,6 +9,8 @@ import com.brinedor.starcamera.application.InstaCameraApplication;
  */
 public class PrefHelper {
     public static final String KEY_PREVIEW_RATIO_LOGGED = "preview_ratio_logged";
+    /** The share target used last. */
+    public static final String RECENT_SHARE_KEY = "recent_share";
     private static final String PREF_NAME = "PrefHelper";
 
     public static boolean getBoolean(String key, boolean defaultValue) {
@@ -19,5 +21,10 @@ public class PrefHelper {
     public static void putBoolean(String key, boolean value) {
         InstaCameraApplication.appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit().putBoolean(key, value).apply();
+    }
+
+    public static String getString(String key, String defaultValue) {
+        return InstaCameraApplication.appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+                .getString(key, defaultValue);
     }
 }

@@ -10,9 +10,6 @@ import android.widget.Toast;
 import com.neptune.camera.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Sends a photo to one app. The photo is written to the app's share folder as the tag's JPEG and
@@ -72,16 +69,8 @@ public class ShareHelper {
             callback.onResult(false, false);
             return;
         }
-        File file = new File(activity.getCacheDir(), "share/" + tag + ".jpg");
-        try {
-            file.getParentFile().mkdirs();
-            OutputStream out = new FileOutputStream(file);
-            try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-            } finally {
-                out.close();
-            }
-        } catch (IOException e) {
+        File file = ImageFileUtil.writeJpeg(bitmap, new File(activity.getCacheDir(), "share/" + tag + ".jpg"));
+        if (file == null) {
             Toast.makeText(activity, R.string.photo_share_save_fail, Toast.LENGTH_SHORT).show();
             callback.onResult(false, true);
             return;

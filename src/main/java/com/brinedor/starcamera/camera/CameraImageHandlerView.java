@@ -249,7 +249,7 @@ public class CameraImageHandlerView extends FrameLayout {
                 case R.id.btn_flip: {
                     // Each click applies the current border step (0 to 3, times 3dp) and then
                     // advances it. Starting from 1 this gives 3, 6, 9, then 0 dp, and repeats.
-                    int edge = curEdgeState * DensityUtil.dip2px(getContext(), 3);
+                    int edge = curEdgeState * DensityUtil.dpToPx(getContext(), 3);
                     mTemplateView.changeViewEdge(edge);
 
                     curEdgeState++;
@@ -260,7 +260,7 @@ public class CameraImageHandlerView extends FrameLayout {
                 break;
                 case R.id.btn_radius: {
                     // Same cycle as the border: 7, 14, 21, then 0 dp of corner radius.
-                    int radioPixs = curRadiusState * DensityUtil.dip2px(getContext(), 7);
+                    int radioPixs = curRadiusState * DensityUtil.dpToPx(getContext(), 7);
                     mTemplateView.changeViewCorner(radioPixs);
 
                     curRadiusState++;
@@ -327,7 +327,7 @@ public class CameraImageHandlerView extends FrameLayout {
                                 @Override
                                 public void run() {
                                     File file = ImageFileUtil.saveBitmap(tempBitmap);
-                                    ImageFileUtil.scanFile(file.getAbsolutePath(), InstaCameraApplication.appContext);
+                                    ImageFileUtil.notifyMediaScanner(file.getAbsolutePath(), InstaCameraApplication.appContext);
                                     isSaving = false;
                                 }
                             }).start();
@@ -537,7 +537,7 @@ public class CameraImageHandlerView extends FrameLayout {
                         // After deleting, the path is rescanned so the media store drops the
                         // entry. Then the view closes through the listener.
                         CameraImageHandlerView.this.deleteFile(f);
-                        ImageFileUtil.scanFile(
+                        ImageFileUtil.notifyMediaScanner(
                                 mStrMovieName, getContext());
                         if (mListener != null) {
                             mListener.onClose();
@@ -631,9 +631,9 @@ public class CameraImageHandlerView extends FrameLayout {
         float ratio = tModel.ratio;
 
         //最大允许宽度
-        float max_width = getResources().getDisplayMetrics().widthPixels - DensityUtil.dip2px(getContext(), 20);
+        float max_width = getResources().getDisplayMetrics().widthPixels - DensityUtil.dpToPx(getContext(), 20);
         //最大允许高度
-        float max_height = getResources().getDisplayMetrics().heightPixels - DensityUtil.dip2px(getContext(), 174);//62+68+44
+        float max_height = getResources().getDisplayMetrics().heightPixels - DensityUtil.dpToPx(getContext(), 174);//62+68+44
 
         // Fits the template's width/height ratio inside the free area. A ratio wider than the area
         // is limited by width, otherwise by height. For example, with a 1060x1500 free area (ratio
@@ -669,11 +669,11 @@ public class CameraImageHandlerView extends FrameLayout {
                 rdpoints.add(new Point((int) x, (int) y));
             }
             rdPathList.add(rdpoints);
-            touchableFlagList.add(mTemplateRegion.touchableFlags);
+            touchableFlagList.add(mTemplateRegion.borderPoints);
         }
         // A single-region template gets no border. Multi-region collages get a 3dp outer and inner
         // divider.
-        int divHight = tModel.regions.size() == 1 ? 0 : DensityUtil.dip2px(getContext(), 3);
+        int divHight = tModel.regions.size() == 1 ? 0 : DensityUtil.dpToPx(getContext(), 3);
         CollageConfigInfo mInfo = new CollageConfigInfo(rdPathList, touchableFlagList, bmpList, 2, false, true, 0.0f);
         mInfo.setOuterBorder(divHight);
         mInfo.setInnerBorder(divHight);
@@ -689,7 +689,7 @@ public class CameraImageHandlerView extends FrameLayout {
 
         int screen_w = getResources().getDisplayMetrics().widthPixels;
         int screen_h = getResources().getDisplayMetrics().heightPixels;
-        int vh = screen_h - DensityUtil.dip2px(getContext(), 154) - 0;//62+88+4
+        int vh = screen_h - DensityUtil.dpToPx(getContext(), 154) - 0;//62+88+4
         int vw = screen_w;
         int expect_w;
         // Fits a 3:4 video box into the screen width and the height left after 154dp of bars. If
@@ -789,7 +789,7 @@ public class CameraImageHandlerView extends FrameLayout {
             try {
                 Bitmap tempBitmap = prepareTempBmp();
                 File file = ImageFileUtil.saveBitmap(tempBitmap);
-                ImageFileUtil.scanFile(file.getAbsolutePath(), InstaCameraApplication.appContext);
+                ImageFileUtil.notifyMediaScanner(file.getAbsolutePath(), InstaCameraApplication.appContext);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -15,4 +15,19 @@ public class EnumState {
             this.seconds = seconds;
         }
     }
+
+    /** Where a photo or video is shared to. */
+    public enum ShareState {
+        INSTAGRAM, FACEBOOK, TWITTER, LINE, WECHAT, MOMENT, SINA, QQ, MORE;
+
+        /** The target with that name; Instagram for a name no target has. */
+        public static ShareState toEnum(String name) {
+            for (ShareState state : values()) {
+                if (state.name().equals(name)) {
+                    return state;
+                }
+            }
+            return INSTAGRAM;
+        }
+    }
 }

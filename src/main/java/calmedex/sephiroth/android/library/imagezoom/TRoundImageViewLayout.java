@@ -105,20 +105,24 @@ public class TRoundImageViewLayout extends View {
             centerX += point.x / (float) points.size();
             centerY += point.y / (float) points.size();
         }
-        Path path = new Path();
+        float[] xs = new float[points.size()];
+        float[] ys = new float[points.size()];
         for (int i = 0; i < points.size(); i++) {
             Point point = points.get(i);
             PointF edge = i < onEdge.size() ? onEdge.get(i) : new PointF(1, 1);
             float insetX = edge.x >= 1 ? config.outerBorder : config.innerBorder / 2f;
             float insetY = edge.y >= 1 ? config.outerBorder : config.innerBorder / 2f;
-            float x = point.x + Math.signum(centerX - point.x) * insetX;
-            float y = point.y + Math.signum(centerY - point.y) * insetY;
-            if (i == 0) {
-                path.moveTo(x, y);
-            } else {
-                path.lineTo(x, y);
-            }
+            xs[i] = point.x + Math.signum(centerX - point.x) * insetX;
+            ys[i] = point.y + Math.signum(centerY - point.y) * insetY;
         }
+        // Starting halfway along the last side lets the corner effect round every corner.
+        int last = points.size() - 1;
+        Path path = new Path();
+        path.moveTo((xs[last] + xs[0]) / 2, (ys[last] + ys[0]) / 2);
+        for (int i = 0; i <= last; i++) {
+            path.lineTo(xs[i], ys[i]);
+        }
+        path.lineTo((xs[last] + xs[0]) / 2, (ys[last] + ys[0]) / 2);
         path.close();
         return path;
     }
