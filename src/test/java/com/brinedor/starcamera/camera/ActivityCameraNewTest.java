@@ -162,16 +162,7 @@ public class ActivityCameraNewTest {
     @Test
     public void recordAndStopOpenThePlayer() throws Exception {
         open();
-        activity.findViewById(R.id.btn_capture).performLongClick();
-        ShadowLooper.idleMainLooper();
-        assertNull(ShadowToast.getTextOfLatestToast());
-
-        Thread.sleep(600);
-        click(R.id.btn_capture);
-
-        Intent player = nextStarted();
-        assertEquals(ActivityMediaPlayerTest.class.getName(), player.getComponent().getClassName());
-        assertTrue(new File(player.getStringExtra("movie_name")).getName().endsWith(".mp4"));
+        HKActivityCameraNewTest.recordAndStop(activity);
     }
 
     @Test

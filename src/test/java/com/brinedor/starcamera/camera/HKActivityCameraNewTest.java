@@ -294,16 +294,21 @@ public class HKActivityCameraNewTest {
     @Test
     public void longPressRecordsAndStopOpensThePlayer() throws Exception {
         open();
-        activity.findViewById(R.id.btn_capture).performLongClick();
+        recordAndStop(activity);
+    }
+
+    /** A long press records, a tap after more than half a second stops, and the player opens. */
+    static void recordAndStop(Activity camera) throws Exception {
+        camera.findViewById(R.id.btn_capture).performLongClick();
         ShadowLooper.idleMainLooper();
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.round_progressbar).getVisibility());
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.round_progressbar).getVisibility());
 
         Thread.sleep(600);
-        click(R.id.btn_capture);
+        camera.findViewById(R.id.btn_capture).performClick();
 
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent player = shadowOf(activity).getNextStartedActivity();
+        waitFor(() -> shadowOf(camera).peekNextStartedActivity() != null);
+        Intent player = shadowOf(camera).getNextStartedActivity();
         assertEquals(ActivityMediaPlayerTest.class.getName(), player.getComponent().getClassName());
         assertTrue(new File(player.getStringExtra("movie_name")).getName().endsWith(".mp4"));
     }
