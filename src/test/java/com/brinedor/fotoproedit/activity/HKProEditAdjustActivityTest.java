@@ -388,9 +388,12 @@ public class HKProEditAdjustActivityTest {
         }
 
         panel.findViewById(R.id.shareImage7).performClick();
-        Intent messenger = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, messenger.getAction());
-        assertTrue(messenger.getDataString().contains("com.facebook.orca"));
+        click(R.id.btn_share_fb_message);
+        for (int i = 0; i < 2; i++) {
+            Intent messenger = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, messenger.getAction());
+            assertTrue(messenger.getDataString().contains("com.facebook.orca"));
+        }
     }
 
     @Test
