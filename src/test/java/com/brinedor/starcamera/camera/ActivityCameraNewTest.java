@@ -169,17 +169,11 @@ public class ActivityCameraNewTest {
     public void refusedPermissionOpensNothingAndAMissingCameraShowsTheHint() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         open();
-        click(R.id.btn_capture);
-        Thread.sleep(200);
-        ShadowLooper.idleMainLooper();
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        HKActivityCameraNewTest.assertCaptureOpensNothing(activity);
 
         HKActivityCameraNewTest.grant(Manifest.permission.CAMERA);
         ShadowCamera.clearCameraInfo();
         open();
-        AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
-        hint.findViewById(R.id.surebutton).performClick();
-        assertTrue(activity.isFinishing());
+        HKActivityCameraNewTest.assertHintClosesTheScreen(activity);
     }
 }

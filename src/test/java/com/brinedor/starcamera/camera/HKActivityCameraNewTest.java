@@ -317,23 +317,30 @@ public class HKActivityCameraNewTest {
     public void refusedCameraPermissionOpensNothing() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         open();
-
-        click(R.id.btn_capture);
-        Thread.sleep(200);
-        ShadowLooper.idleMainLooper();
-
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertCaptureOpensNothing(activity);
     }
 
     @Test
     public void cameraThatCannotOpenShowsTheHint() throws Exception {
         ShadowCamera.clearCameraInfo();
         open();
+        assertHintClosesTheScreen(activity);
+    }
 
+    /** Without the camera permission the capture button opens neither a screen nor a hint. */
+    static void assertCaptureOpensNothing(Activity camera) throws Exception {
+        camera.findViewById(R.id.btn_capture).performClick();
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(camera).getNextStartedActivity());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** The "camera cannot open" hint is showing, and its button closes the screen. */
+    static void assertHintClosesTheScreen(Activity camera) {
         AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(hint.findViewById(R.id.surebutton));
         hint.findViewById(R.id.surebutton).performClick();
-        assertTrue(activity.isFinishing());
+        assertTrue(camera.isFinishing());
     }
 }
