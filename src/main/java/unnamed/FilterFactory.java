@@ -22,7 +22,6 @@ public class FilterFactory {
         if (filterInfo.lutPath != null) {
             recipe.lutBitmap = FilterConfigUtils.loadAssetBitmap(filterInfo.lutPath);
         }
-        recipe.passThrough = recipe.lutBitmap == null;
         return recipe;
     }
 

@@ -250,12 +250,30 @@ public class HKProEditAdjustActivityTest {
         // Texture 03 is yellow (FFF176) at the default level 0.7: red and green lift most.
         assertTrue(Color.red(blended) > Color.red(original) + 100);
         assertTrue(Color.blue(blended) - Color.blue(original) < Color.red(blended) - Color.red(original));
+    }
 
+    @Test
+    public void cameraTextureWithTheOriginalFilterIsBlendedAndKeptWhenItsLevelMoves() throws Exception {
+        ImageCache.getInstance().saveBitmap(photo(), new File(RuntimeEnvironment.getApplication().getCacheDir(), "origin.jpg").getPath(), false);
+        open(new Intent()
+                .putExtra(HKProEditAdjustActivity.EXTRA_FROM_CAMERA, true)
+                .putExtra(HKProEditAdjustActivity.EXTRA_SELECTED_FILTER_ID, 10000)
+                .putExtra(HKProEditAdjustActivity.EXTRA_SELECTED_BLEND_ID, 10506)
+                .putExtra(HKProEditAdjustActivity.EXTRA_SELECTED_TEXTURE_LEVEL, 0.5f));
+        int original = photo().getPixel(20, 15);
+        waitForShownChange(20, 15, original);
+        int blended = shown().getPixel(20, 15);
+        // Half of the blue texture screened over the dark block: blue lifts most.
+        assertTrue(Color.blue(blended) - Color.blue(original) > Color.red(blended) - Color.red(original) + 20);
+
+        click(R.id.btn_texture);
         SeekBar level = (SeekBar) activity.findViewById(R.id.texture_seekbar);
         level.setProgress(20);
         shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
         waitForShownChange(20, 15, blended);
-        assertTrue(Color.red(shown().getPixel(20, 15)) < Color.red(blended));
+        int lighter = shown().getPixel(20, 15);
+        assertTrue(Color.blue(lighter) < Color.blue(blended));
+        assertTrue(Color.blue(lighter) - Color.blue(original) > Color.red(lighter) - Color.red(original) + 5);
     }
 
     @Test
