@@ -911,7 +911,8 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
                 canStartRecord = false;
                 // The height and width are passed in this order, swapped relative to the parameter
                 // names of this view, for the portrait frame.
-                new VideoEncoder(muxer, encoderListener, this.cameraView.mVideoHeight, this.cameraView.mVideoWidth);
+                new VideoEncoder(muxer, encoderListener, this.cameraView.mVideoHeight, this.cameraView.mVideoWidth, true,
+                        muxerListener);
 
                 new MuxerCallbackBinder(muxer, encoderListener, this);
 

@@ -154,7 +154,7 @@ public class SelfieVideoFragmentTest {
         Intent player = shadowOf(host).getNextStartedActivity();
         assertEquals(ActivityMediaPlayerTest.class.getName(), player.getComponent().getClassName());
         String kept = player.getStringExtra("movie_name");
-        assertTrue(new File(kept).exists());
+        HKActivityCameraNewTest.assertRecordsThePicture(new File(kept), 60, 60);
 
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         click(R.id.button_continous_record);

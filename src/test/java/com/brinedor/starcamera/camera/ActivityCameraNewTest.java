@@ -162,7 +162,8 @@ public class ActivityCameraNewTest {
     @Test
     public void recordAndStopOpenThePlayer() throws Exception {
         open();
-        HKActivityCameraNewTest.recordAndStop(activity);
+        click(R.id.btn_frame);
+        HKActivityCameraNewTest.recordAndStop(activity, 60, 60);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.media.MediaFormat;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -103,6 +105,9 @@ public class HKActivityCameraNewTest {
         System.setProperty("camera.frame", frame().getPath());
         addCameras();
         grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // An H.264 encoder that writes its input frames unchanged, with room for one frame.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(60 * 80 * 3 / 2, 60 * 80 * 3 / 2, (in, out) -> out.put(in)));
     }
 
     @After
@@ -294,11 +299,14 @@ public class HKActivityCameraNewTest {
     @Test
     public void longPressRecordsAndStopOpensThePlayer() throws Exception {
         open();
-        recordAndStop(activity);
+        recordAndStop(activity, 60, 80);
     }
 
-    /** A long press records, a tap after more than half a second stops, and the player opens. */
-    static void recordAndStop(Activity camera) throws Exception {
+    /**
+     * A long press records, a tap after more than half a second stops, and the player opens with
+     * a file of width x height frames that hold the camera's picture.
+     */
+    static void recordAndStop(Activity camera, int width, int height) throws Exception {
         camera.findViewById(R.id.btn_capture).performLongClick();
         ShadowLooper.idleMainLooper();
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -310,7 +318,26 @@ public class HKActivityCameraNewTest {
         waitFor(() -> shadowOf(camera).peekNextStartedActivity() != null);
         Intent player = shadowOf(camera).getNextStartedActivity();
         assertEquals(ActivityMediaPlayerTest.class.getName(), player.getComponent().getClassName());
-        assertTrue(new File(player.getStringExtra("movie_name")).getName().endsWith(".mp4"));
+        File video = new File(player.getStringExtra("movie_name"));
+        assertTrue(video.getName().endsWith(".mp4"));
+        assertRecordsThePicture(video, width, height);
+    }
+
+    /**
+     * The test codec passes each YUV frame through to the file: every frame's luma is red's on the
+     * left and blue's, darker, on the right, in rows of the given width.
+     */
+    public static void assertRecordsThePicture(File video, int width, int height) throws Exception {
+        byte[] data = java.nio.file.Files.readAllBytes(video.toPath());
+        int frameSize = width * height * 3 / 2;
+        assertTrue(data.length > 0);
+        assertEquals(0, data.length % frameSize);
+        for (int frame = 0; frame < data.length; frame += frameSize) {
+            for (int y = 0; y < height; y += height - 1) {
+                assertEquals(82, data[frame + y * width + 2] & 0xff, 2);
+                assertEquals(41, data[frame + y * width + width - 3] & 0xff, 2);
+            }
+        }
     }
 
     @Test

@@ -102,7 +102,7 @@ public class CameraCaptureActivity extends FragmentActivity {
         try {
             muxer = new MediaMuxerWrapper(path, w);
             x = false;
-            new VideoEncoder(muxer, encoderListener, u.getPreviewHeight(), u.getPreviewWidth());
+            new VideoEncoder(muxer, encoderListener, u.mVideoHeight, u.mVideoWidth, true, w);
             if (!muxer.isReady()) {
                 return EnumRecordResult.RESULT_FAIL_PERMISSION_DENY;
             }
