@@ -156,6 +156,8 @@ public class SelfieVideoFragmentTest {
         String kept = player.getStringExtra("movie_name");
         HKActivityCameraNewTest.assertRecordsThePicture(new File(kept), 60, 60);
 
+        // Recordings are named by the second they start in.
+        Thread.sleep(1000);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         click(R.id.button_continous_record);
         click(R.id.button_continous_record);
