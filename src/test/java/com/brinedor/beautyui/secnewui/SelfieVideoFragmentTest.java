@@ -128,7 +128,17 @@ public class SelfieVideoFragmentTest {
         assertTrue(camera().isFrontFacing());
         assertEquals(View.GONE, flash.getVisibility());
 
-        click(R.id.btn_top_back);
+        // A tap on the window where back shows reaches back, not the filter panel.
+        int[] at = new int[2];
+        View back = host.findViewById(R.id.btn_top_back);
+        back.getLocationInWindow(at);
+        at[0] += back.getWidth() / 2;
+        at[1] += back.getHeight() / 2;
+        long now = SystemClock.uptimeMillis();
+        View window = host.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        ShadowLooper.idleMainLooper();
         assertTrue(host.isFinishing());
     }
 

@@ -64,6 +64,7 @@ public class SinglePhotoSelectorActivity extends FullscreenActivity {
                 int size = getResources().getDimensionPixelSize(R.dimen.photo_thumb_size);
                 thumb.setLayoutParams(new GridView.LayoutParams(size, size));
                 thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                thumb.setBackgroundResource(R.drawable.icon_placeholder);
                 thumb.setImageBitmap(ImageProcessor.decode(photos.get(position), size));
                 return thumb;
             }
