@@ -48,6 +48,9 @@ public class ImageFileUtil {
 
     /** Writes the photo as a JPEG to the file; null when it cannot be written. */
     static File writeJpeg(Bitmap bitmap, File file) {
+        if (bitmap == null) {
+            return null;
+        }
         try {
             file.getParentFile().mkdirs();
             OutputStream out = new FileOutputStream(file);

@@ -102,6 +102,11 @@ public class MediaMuxerWrapper {
         }
     }
 
+    /** Releases a muxer whose recording never started. */
+    public void release() {
+        muxer.release();
+    }
+
     /** Ends the recording; the listener hears when the file is complete. */
     public void stop() {
         encoder.stopRecording();

@@ -381,10 +381,15 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
     public class RecordHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            // Message 1 refreshes the elapsed-time label. Message 3 carries the audio probe result
-            // as a Boolean in obj. Both are handled on the thread that created the handler.
+            // Message 1 counts a second and refreshes the elapsed-time label; a tick of a task that
+            // was reset since is dropped. Message 3 carries the audio probe result as a Boolean in
+            // obj. Both are handled on the thread that created the handler.
             switch (msg.what) {
                 case 1:
+                    if (msg.obj != durationTask) {
+                        break;
+                    }
+                    recordSeconds++;
                     String durationString = formatDuration(recordSeconds);
                     timeText.setText(durationString);
                     timeText.invalidate();
@@ -747,11 +752,10 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
     class DurationTimerTask extends TimerTask {
         @Override
         public void run() {
-            // This runs on the Timer thread, so the label is updated by posting to recordHandler
-            // rather than touching views here.
-            recordSeconds++;
+            // This runs on the Timer thread, so the count and the label are updated by posting to
+            // recordHandler, on the thread where the timer is also reset.
             if (recordHandler != null)
-                recordHandler.sendEmptyMessage(1);
+                recordHandler.obtainMessage(1, this).sendToTarget();
         }
     }
 
@@ -781,6 +785,7 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
                         ar = new AudioRecord(source, 44100, AudioFormat.CHANNEL_IN_MONO,
                                 AudioFormat.ENCODING_PCM_16BIT, 25600);
                         if (ar.getState() != AudioRecord.STATE_INITIALIZED) {
+                            ar.release();
                             ar = null;
                         }
                     } catch (Exception e) {
@@ -916,10 +921,12 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
 
                 new MuxerCallbackBinder(muxer, encoderListener, this);
 
-                // When the muxer is not ready, the method returns before start, with muxer still
-                // set and canStartRecord false.
+                // When the muxer is not ready, it is released and dropped before the method returns,
+                // and canStartRecord is set again, so a later tap can start a new muxer.
                 if (!muxer.isReady()) {
-
+                    muxer.release();
+                    muxer = null;
+                    canStartRecord = true;
                     return EnumRecordResult.RESULT_FAIL_PERMISSION_DENY;
                 }
                 muxer.start();

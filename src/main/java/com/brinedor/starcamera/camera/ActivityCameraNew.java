@@ -1055,10 +1055,10 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
                 captureBar.setLayoutParams(captureBarParams);
 
                 FrameLayout.LayoutParams bottomBarParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                captureBarParams.bottomMargin = 0;
-                captureBarParams.height = takingBarH;
-                captureBarParams.width = deviceW;
-                captureBarParams.gravity = Gravity.BOTTOM;
+                bottomBarParams.bottomMargin = 0;
+                bottomBarParams.height = takingBarH;
+                bottomBarParams.width = deviceW;
+                bottomBarParams.gravity = Gravity.BOTTOM;
 
                 bottomActionBar.setLayoutParams(bottomBarParams);
 
@@ -1709,6 +1709,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
                         // away.
                         audioRecord = new AudioRecord(audioSource, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 25600);
                         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                            audioRecord.release();
                             audioRecord = null;
                         }
                     } catch (Exception ignored) {
@@ -1950,9 +1951,12 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
         // file instead of opening the player.
         if (recordTime < SHORTEST_RECORD_TIME) {
             recordTooShort = true;
-            // q() is called in both branches. Only a clip of normal length also resets the
-            // controls and shows the processing dialog, which is removed in the encode callback.
+            // q() is called in both branches, and both reset the state and the controls. Only a
+            // clip of normal length also shows the processing dialog, which is removed in the
+            // encode callback.
             q();
+            u.setCaptureState(CameraGLSurfaceView.EnumCameraCaptureState.STATE_PREPARE_CONTINOUS_RECORD);
+            updateControlsForState(CameraGLSurfaceView.EnumCameraCaptureState.STATE_PREPARE_CONTINOUS_RECORD);
             Toast.makeText(InstaCameraApplication.appContext, R.string.video_too_short, Toast.LENGTH_SHORT).show();
         } else {
             q();

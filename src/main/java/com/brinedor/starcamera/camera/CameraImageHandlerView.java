@@ -313,9 +313,8 @@ public class CameraImageHandlerView extends FrameLayout {
                                 FlurryAgent.endTimedEvent("Time_SavePhotoClicked");
                             }
                             FlurryAgent.logEvent("PhotoHandle_BtnPhotoSave");
-                            // Set before the worker thread starts and cleared only when it
-                            // finishes. If saveBitmap returns null, getAbsolutePath throws on that
-                            // thread and isSaving is never reset.
+                            // Set before the worker thread starts and cleared when it finishes,
+                            // also when the photo could not be written (saveBitmap returns null).
                             isSaving = true;
 
                             saveTipAnim();
@@ -327,7 +326,9 @@ public class CameraImageHandlerView extends FrameLayout {
                                 @Override
                                 public void run() {
                                     File file = ImageFileUtil.saveBitmap(tempBitmap);
-                                    ImageFileUtil.notifyMediaScanner(file.getAbsolutePath(), InstaCameraApplication.appContext);
+                                    if (file != null) {
+                                        ImageFileUtil.notifyMediaScanner(file.getAbsolutePath(), InstaCameraApplication.appContext);
+                                    }
                                     isSaving = false;
                                 }
                             }).start();
@@ -453,7 +454,7 @@ public class CameraImageHandlerView extends FrameLayout {
 
     private boolean isFirstSavePhoto = true;
     private boolean isFirstRencentShare = true;
-    private boolean isSaving = false;
+    private volatile boolean isSaving = false;
 
     /***
      * 通过存储图片获取处理图片。

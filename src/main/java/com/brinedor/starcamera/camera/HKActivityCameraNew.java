@@ -73,6 +73,7 @@ import com.neptune.camera.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
@@ -997,10 +998,10 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
                 captureBar.setLayoutParams(layoutParams2);
 
                 FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(-1, -1);
-                layoutParams2.bottomMargin = 0;
-                layoutParams2.height = takingBarH;
-                layoutParams2.width = screenW;
-                layoutParams2.gravity = Gravity.BOTTOM;
+                lps.bottomMargin = 0;
+                lps.height = takingBarH;
+                lps.width = screenW;
+                lps.gravity = Gravity.BOTTOM;
                 bottomActionBar.setLayoutParams(lps);
 
 
@@ -2094,7 +2095,9 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
             if (!filterTexture.getName().equalsIgnoreCase("OR")) {
                 if (filterTexture != null) {
                     try {
-                        screenBlendBitmap = BitmapFactory.decodeStream(getResources().getAssets().open(filterTexture.getAssetPath(screenRatio)));
+                        InputStream in = getResources().getAssets().open(filterTexture.getAssetPath(screenRatio));
+                        screenBlendBitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -2119,7 +2122,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
         } else if (previewRatio == EnumPreviewRatio.Ratio_four2three) {
             screenRatio = 0.75f;
         } else if (previewRatio == EnumPreviewRatio.Ratio_fullscreen) {
-            screenRatio = screenWidth / screenHeight;
+            screenRatio = (float) screenWidth / screenHeight;
         } else if (previewRatio == EnumPreviewRatio.Ratio_none) {
             screenRatio = 0.75f;
         }
@@ -2206,6 +2209,8 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
         if (recordEndMillis - recordStartMillis < 500) {
             recordTooShort = true;
             q();
+            u.setCaptureState(EnumCameraCaptureState.STATE_PREPARE_CONTINOUS_RECORD);
+            updateCaptureUi(EnumCameraCaptureState.STATE_PREPARE_CONTINOUS_RECORD);
             Toast.makeText(InstaCameraApplication.appContext, R.string.video_too_short, Toast.LENGTH_SHORT).show();
         } else {
             q();
@@ -2558,6 +2563,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
                         audioRecord = new AudioRecord(source, 44100, AudioFormat.CHANNEL_IN_MONO,
                                 AudioFormat.ENCODING_PCM_16BIT, 25600);
                         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                            audioRecord.release();
                             audioRecord = null;
                         }
                     } catch (Exception e) {

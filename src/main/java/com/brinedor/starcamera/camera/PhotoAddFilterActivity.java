@@ -49,6 +49,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import unnamed.CollageConfigInfo;
 import unnamed.PermissionChecker;
@@ -964,8 +966,15 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                 }
                 try {
                     // Failures here are logged, not shown, because this save runs in the
-                    // background without a dialog.
-                    File path = ImageFileUtil.saveBitmap(captureComposeBitmap());
+                    // background without a dialog. The views are drawn on the UI thread.
+                    FutureTask<Bitmap> capture = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+                        @Override
+                        public Bitmap call() {
+                            return captureComposeBitmap();
+                        }
+                    });
+                    runOnUiThread(capture);
+                    File path = ImageFileUtil.saveBitmap(capture.get());
                     if (path != null) {
                         ImageFileUtil.notifyMediaScanner(path.getAbsolutePath(), PhotoAddFilterActivity.this);
                     }
@@ -978,13 +987,13 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
 
     private void saveImage() {
         showProgress();
+        // The manual save captures the whole container, watermark included, at on-screen size.
+        // The views are drawn here, on the UI thread; only the file is written on the worker.
+        final Bitmap bitmap = createBitmapFromView(filterImageContainer);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // The manual save captures the whole container, watermark included, at
-                    // on-screen size.
-                    Bitmap bitmap = createBitmapFromView(filterImageContainer);
                     File path = ImageFileUtil.saveBitmap(bitmap);
                     // A null path means the write failed. The user is told and the dialog is
                     // closed.
@@ -1011,7 +1020,12 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                         }
                     });
                 } finally {
-                    hideProgress();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProgress();
+                        }
+                    });
                 }
             }
         }).start();

@@ -167,6 +167,12 @@ public class ActivityCameraNewTest {
     }
 
     @Test
+    public void tooShortRecordingIsDroppedAndTheNextTapShoots() throws Exception {
+        open();
+        HKActivityCameraNewTest.tooShortRecordingThenTheShutterShoots(activity);
+    }
+
+    @Test
     public void refusedPermissionOpensNothingAndAMissingCameraShowsTheHint() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         open();

@@ -126,6 +126,14 @@ public class CameraImageHandlerViewTest {
     @Test
     public void saveWritesALargerRenderAndScansIt() throws Exception {
         show(null);
+        // A save that cannot be written, into a folder under a file, lets the next save run.
+        String saveDir = ImageFileUtil.getSaveDir();
+        File notAFolder = new File(activity.getCacheDir(), "file");
+        notAFolder.createNewFile();
+        ImageFileUtil.setSaveDir(new File(notAFolder, "photos").getPath());
+        click(R.id.btn_save);
+        Thread.sleep(500);
+        ImageFileUtil.setSaveDir(saveDir);
         click(R.id.btn_save);
 
         waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().size() == 1);

@@ -323,6 +323,29 @@ public class HKActivityCameraNewTest {
         assertRecordsThePicture(video, width, height);
     }
 
+    @Test
+    public void tooShortRecordingIsDroppedAndTheNextTapShoots() throws Exception {
+        open();
+        tooShortRecordingThenTheShutterShoots(activity);
+    }
+
+    /**
+     * A tap within half a second of the long press drops the recording and brings the controls
+     * back at once, so the next tap takes a photo.
+     */
+    static void tooShortRecordingThenTheShutterShoots(Activity camera) throws Exception {
+        camera.findViewById(R.id.btn_capture).performLongClick();
+        camera.findViewById(R.id.btn_capture).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(camera.getString(R.string.video_too_short), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.btn_gallery).getVisibility());
+
+        camera.findViewById(R.id.btn_capture).performClick();
+        waitFor(() -> shadowOf(camera).peekNextStartedActivity() != null);
+        assertEquals(HKProEditAdjustActivity.class.getName(),
+                shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /**
      * The test codec passes each YUV frame through to the file: every frame's luma is red's on the
      * left and blue's, darker, on the right, in rows of the given width.
