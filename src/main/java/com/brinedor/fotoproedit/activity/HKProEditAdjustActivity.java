@@ -340,13 +340,16 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
             // Set before saveImage, so that the frame callback takes the save-and-share branch.
             saveRequested = true;
 
+            Bitmap unmarkedBitmap = editedBitmap;
             if (useDateWatermark) {
                 Bitmap capture = captureWatermarkBitmap();
-                // The watermark is burned into editedBitmap before the GL save. The later copy in
-                // onFilteredImageReady comes from the GL frame, not from this bitmap.
+                // The watermark is burned into editedBitmap only for the GL save, and the plain
+                // image is put back after it, so later edits and saves do not carry it. The saved
+                // file comes from the GL frame in onFilteredImageReady, not from this bitmap.
                 editedBitmap = FilterConfigUtils.addWatermark(HKProEditAdjustActivity.this, editedBitmap, capture);
             }
             glSurfaceView.saveImage();
+            editedBitmap = unmarkedBitmap;
 
             logFilterSaved();
             logEvent("Saved_Photo");
@@ -471,12 +474,13 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
                     adjustTabButton.setSelected(false);
                     textureTabButton.setSelected(false);
 
-                    // Thumbnail slot 0 is the unfiltered image, so rendering restarts at slot 1.
-                    filterPos = 1;
                     // Thumbnails are rebuilt only after the base image changed, which sets
-                    // filterThumbsFresh to false.
+                    // filterThumbsFresh to false; a rendering chain still running keeps its
+                    // position.
                     if (!filterThumbsFresh) {
                         filterThumbsFresh = true;
+                        // Thumbnail slot 0 is the unfiltered image, so rendering restarts at slot 1.
+                        filterPos = 1;
                         resetFilterSelection();
                     }
 
@@ -866,7 +870,10 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
 
     private void onFilterDone() {
         logFilterSelected();
-        baseBitmap = editedBitmap;
+        // With no filtered image yet (none selected), the base stays as it is.
+        if (editedBitmap != null) {
+            baseBitmap = editedBitmap;
+        }
         glSurfaceView.updateOriImage(baseBitmap);
 
         filterSeekLayout.setVisibility(View.INVISIBLE);
@@ -1510,6 +1517,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
                     // image without the watermark.
                     final File file = ImageFileUtil.saveBitmap(useDateWatermark ? watermarked : filtered);
                     if (file == null) {
+                        dismissProcessingDialog();
                         Toast.makeText(HKProEditAdjustActivity.this, R.string.photo_share_save_fail, Toast.LENGTH_SHORT).show();
                     } else {
                         Log.i("share_bug", " BuildConfig.APPLICATION_ID.fileProvider com.kuji.camera.fileProvider");
@@ -1850,6 +1858,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
             } else {
                 InputStream open = getResources().getAssets().open(filterInfo.lutPath);
                 lutBitmap = BitmapFactory.decodeStream(open);
+                open.close();
             }
             if (selectedFilterId == filterInfo.id) {
                 if (filterSeekLayout.getVisibility() == View.VISIBLE || str.equalsIgnoreCase("OR")) {
@@ -1859,6 +1868,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
                 }
             } else {
                 selectedFilterId = filterInfo.id;
+                selectedFilterIndex = index;
                 applyCurrentFilter();
             }
         } catch (Exception e) {
@@ -1979,9 +1989,10 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
         } else {
             if (!(item.getName().equalsIgnoreCase("OR") || item == null)) {
                 try {
-                    textureBitmap = BitmapFactory.decodeStream(
-                            getResources().getAssets().open(
-                                    item.getAssetPath(sourceBitmap.getWidth() * 1.0f / sourceBitmap.getHeight() * 1.0f)));
+                    InputStream open = getResources().getAssets().open(
+                            item.getAssetPath(sourceBitmap.getWidth() * 1.0f / sourceBitmap.getHeight() * 1.0f));
+                    textureBitmap = BitmapFactory.decodeStream(open);
+                    open.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -2247,8 +2258,9 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
             long lastShowTime = PrefsUtils.getLong("showfivestaralerttime", 0L);
             long differ = System.currentTimeMillis() - lastShowTime;
 
-            // differ is in milliseconds and is compared with 6.048 exactly as written.
-            if (savePhotoTimes >= 3 && (lastShowTime == 0 || differ > 6.048)) {
+            // differ is in milliseconds: the dialog shows again only a week (6.048e8 ms) after it
+            // was last dismissed.
+            if (savePhotoTimes >= 3 && (lastShowTime == 0 || differ > 6.048e8)) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

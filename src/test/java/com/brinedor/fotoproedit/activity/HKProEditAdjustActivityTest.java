@@ -355,6 +355,17 @@ public class HKProEditAdjustActivityTest {
             }
         }
         assertTrue(differing > 0);
+
+        // The date is only in that file: a flip after it and a save without the date carry none.
+        click(R.id.btn_close_share);
+        click(R.id.ll_no_date);
+        click(R.id.btn_flip_h);
+        Bitmap flipped = BitmapFactory.decodeFile(save().getPath());
+        for (int x = 0; x < 40; x++) {
+            for (int y = 0; y < 30; y++) {
+                assertEquals(luminance(plain.getPixel(39 - x, y)), luminance(flipped.getPixel(x, y)), 10);
+            }
+        }
     }
 
     @Test
