@@ -30,7 +30,7 @@ public class AdPromoteManager
     private static String REQUEST_URL = "http://api.vendor.example/material/Adfocus/getData";
     private static String PREF_NAME = "KApplicationPref";
     private static String REMOVE_STATE_KEY = "adRemoveState";
-    private static AdPromoteManager instance = null;
+    private static volatile AdPromoteManager instance = null;
     private Context context;
     private String promotePackage = "com.example.promoted.app";
     private String title;
@@ -56,7 +56,10 @@ public class AdPromoteManager
             {
                 synchronized (AdPromoteManager.class)
                 {
-                    instance = new AdPromoteManager(context);
+                    if (instance == null)
+                    {
+                        instance = new AdPromoteManager(context);
+                    }
                 }
             }
 
@@ -170,6 +173,7 @@ public class AdPromoteManager
                     public void onSuccess(int index, byte[] data) {
                         if(data!=null)
                             image = BitmapFactory.decodeByteArray(data,0,data.length);
+                        imageReady = image != null;
 
                     }
 

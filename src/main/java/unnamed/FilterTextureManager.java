@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public class FilterTextureManager
 {
-    private static FilterTextureManager instance;
+    private static volatile FilterTextureManager instance;
     private ArrayList<FilterTexture> textures = new ArrayList<FilterTexture>();
     private ArrayList<FilterTexture> pendingTextures = new ArrayList<FilterTexture>();
 
@@ -20,7 +20,9 @@ public class FilterTextureManager
     public static FilterTextureManager getInstance(){
         if(instance == null){
             synchronized(FilterInfoManager.class){
-                instance = new FilterTextureManager();
+                if(instance == null){
+                    instance = new FilterTextureManager();
+                }
             }
         }
         return instance;

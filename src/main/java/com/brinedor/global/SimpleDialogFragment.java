@@ -41,6 +41,25 @@ public class SimpleDialogFragment
     private String downloadText = "";
     private String cancelText = "";
 
+    public void setTitleText(String titleText) {
+        this.titleText = titleText;
+    }
+
+    public void setMessageText(String messageText) {
+        this.messageText = messageText;
+    }
+
+    public void setDownloadText(String downloadText) {
+        this.downloadText = downloadText;
+    }
+
+    public void setCancelText(String cancelText) {
+        this.cancelText = cancelText;
+    }
+
+    public void setTitleHidden(boolean titleHidden) {
+        this.titleHidden = titleHidden;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

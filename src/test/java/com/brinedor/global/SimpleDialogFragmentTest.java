@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.neptune.camera.R;
 
@@ -62,6 +63,30 @@ public class SimpleDialogFragmentTest {
         fragment.getDialog().cancel();
         ShadowLooper.idleMainLooper();
         assertEquals("download;cancel;cancel;", calls.toString());
+    }
+
+    @Test
+    public void showsTheTextsItWasGivenAndCanHideTheTitle() {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        SimpleDialogFragment fragment = new SimpleDialogFragment();
+        fragment.setTitleText("New filters");
+        fragment.setMessageText("Get the pack?");
+        fragment.setDownloadText("Get");
+        fragment.setCancelText("Later");
+        fragment.show(activity.getSupportFragmentManager(), "simple");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        View root = fragment.getView();
+
+        assertEquals("New filters", ((TextView) root.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals("Get the pack?", ((TextView) root.findViewById(R.id.txt_message)).getText().toString());
+        assertEquals("Get", ((Button) root.findViewById(R.id.downloadButton)).getText().toString());
+        assertEquals("Later", ((Button) root.findViewById(R.id.cancelButton)).getText().toString());
+
+        SimpleDialogFragment untitled = new SimpleDialogFragment();
+        untitled.setTitleHidden(true);
+        untitled.show(activity.getSupportFragmentManager(), "untitled");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(View.GONE, untitled.getView().findViewById(R.id.txt_title).getVisibility());
     }
 
     @Test
