@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.R;
+import com.neptune.camera.R;
 import com.brinedor.starcamera.application.InstaCameraApplication;
 
 /**
@@ -71,19 +71,19 @@ public class SimpleDialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        rootView = inflater.inflate(com.neptune.camera.R.layout.dialog_simple, container, false);
-        backgroundView = rootView.findViewById(com.neptune.camera.R.id.view_bg);
-        containerLayout = (RelativeLayout) rootView.findViewById(com.neptune.camera.R.id.view_container);
+        rootView = inflater.inflate(R.layout.dialog_simple, container, false);
+        backgroundView = rootView.findViewById(R.id.view_bg);
+        containerLayout = (RelativeLayout) rootView.findViewById(R.id.view_container);
         // Hidden at first so the content appears only after the background fade-in in onResume.
         containerLayout.setVisibility(View.INVISIBLE);
-        titleView = (TextView) rootView.findViewById(com.neptune.camera.R.id.txt_title);
+        titleView = (TextView) rootView.findViewById(R.id.txt_title);
         titleView.setText(titleText);
         if (titleHidden) {
             titleView.setVisibility(View.GONE);
         }
-        messageView = (TextView) rootView.findViewById(com.neptune.camera.R.id.txt_message);
+        messageView = (TextView) rootView.findViewById(R.id.txt_message);
         messageView.setText(messageText);
-        cancelButton = (Button) rootView.findViewById(com.neptune.camera.R.id.cancelButton);
+        cancelButton = (Button) rootView.findViewById(R.id.cancelButton);
         // An empty or null text keeps the button label from the layout.
         if(cancelText != null && cancelText.length() > 0){
             cancelButton.setText(cancelText);
@@ -96,7 +96,7 @@ public class SimpleDialogFragment
                 }
             }
         });
-        downloadButton = (Button) rootView.findViewById(com.neptune.camera.R.id.downloadButton);
+        downloadButton = (Button) rootView.findViewById(R.id.downloadButton);
         if(downloadText != null && downloadText.length() > 0){
             downloadButton.setText(downloadText);
         }
@@ -132,7 +132,7 @@ public class SimpleDialogFragment
 
         // onResume runs again each time the fragment resumes, so the fade and the delayed reveal
         // repeat as well.
-        Animation fadeInAnimation = AnimationUtils.loadAnimation(InstaCameraApplication.appContext, com.neptune.camera.R.anim.fade_in);
+        Animation fadeInAnimation = AnimationUtils.loadAnimation(InstaCameraApplication.appContext, R.anim.fade_in);
         if (backgroundView != null) {
             backgroundView.startAnimation(fadeInAnimation);
             // Show the content once the background fade-in has finished

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.R;
+import com.neptune.camera.R;
 import com.brinedor.starcamera.camera.model.ResType;
 
 import unnamed.FilterConfigUtils;
@@ -32,11 +32,11 @@ public class CameraStarFilterItemView extends FrameLayout {
                 Context.LAYOUT_INFLATER_SERVICE);
         // The layout is inflated and attached to this view before the finds below, which would
         // return null without it.
-        inflater.inflate(com.neptune.camera.R.layout.item_camera_star_filter, this, true);
+        inflater.inflate(R.layout.item_camera_star_filter, this, true);
 
-        mResIcon = (ImageView) findViewById(com.neptune.camera.R.id.filter_icon);
-        mMaskView = (ImageView) findViewById(com.neptune.camera.R.id.filter_mask);
-        mResText = (TextView) findViewById(com.neptune.camera.R.id.filter_name);
+        mResIcon = (ImageView) findViewById(R.id.filter_icon);
+        mMaskView = (ImageView) findViewById(R.id.filter_mask);
+        mResText = (TextView) findViewById(R.id.filter_name);
 
     }
 

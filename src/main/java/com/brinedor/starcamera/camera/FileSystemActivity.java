@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.R;
+import com.neptune.camera.R;
 import com.brinedor.starcamera.main.FullscreenActivity;
 import com.calmedex.setting.BackPathActionBarView;
 import com.calmedex.setting.CommonBottomView;
@@ -48,7 +48,7 @@ public class FileSystemActivity extends FullscreenActivity implements AdapterVie
         super.onCreate(savedInstanceState);
         requestWindowFeature(this.getWindow().FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(com.neptune.camera.R.layout.activity_file_system);
+        setContentView(R.layout.activity_file_system);
         initViews();
         initListeners();
 
@@ -58,11 +58,11 @@ public class FileSystemActivity extends FullscreenActivity implements AdapterVie
 
     public void initViews() {
 
-        this.backPathBar = ((BackPathActionBarView) findViewById(com.neptune.camera.R.id.actionBarView));
-        this.bottomView = ((CommonBottomView) findViewById(com.neptune.camera.R.id.actionBottomView));
-        this.pathText = (TextView) findViewById(com.neptune.camera.R.id.txt_showfile);
-        this.fileList = (ListView) findViewById(com.neptune.camera.R.id.list_files);
-        this.emptyText = (TextView)findViewById(com.neptune.camera.R.id.null_tv);
+        this.backPathBar = ((BackPathActionBarView) findViewById(R.id.actionBarView));
+        this.bottomView = ((CommonBottomView) findViewById(R.id.actionBottomView));
+        this.pathText = (TextView) findViewById(R.id.txt_showfile);
+        this.fileList = (ListView) findViewById(R.id.list_files);
+        this.emptyText = (TextView)findViewById(R.id.null_tv);
 
         // A trailing slash is trimmed first, so "/a/b/" becomes "/a/b" and the later parent step
         // lands on "/a".
@@ -72,7 +72,7 @@ public class FileSystemActivity extends FullscreenActivity implements AdapterVie
         }
         // Must run after the views above are found, because loadFileList writes to pathText.
         this.pathNames = loadFileList();
-        this.fileAdapter = new FileAdapter(getApplicationContext(), com.neptune.camera.R.layout.file_scanned_item, this.pathNames);
+        this.fileAdapter = new FileAdapter(getApplicationContext(), R.layout.file_scanned_item, this.pathNames);
 
     }
 
@@ -276,7 +276,7 @@ public class FileSystemActivity extends FullscreenActivity implements AdapterVie
             // currentDir has already moved on even when the listing fails and the toast is shown.
             this.pathNames = listFolders(pathOf(this.getCurrentDir()));
             if (this.pathNames == null) {
-                Toast.makeText(this, com.neptune.camera.R.string.current_folder_not_open, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.current_folder_not_open, Toast.LENGTH_SHORT).show();
             } else {
                 currentPathName = this.getCurrentDir().getName();
                 setPathTitle(currentPathName);
@@ -320,14 +320,14 @@ public class FileSystemActivity extends FullscreenActivity implements AdapterVie
         File mFolder = new File(curFolder.toString());
         if (mFolder != null) {
             if (mFolder.exists()) {
-                Toast.makeText(this, com.neptune.camera.R.string.folder_exists, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.folder_exists, Toast.LENGTH_LONG).show();
             } else {
                 if (mFolder.mkdir()) {
                     this.pathNames.add(curFolder);
                     this.getFiles().add(mFolder);
                     showPaths(this.pathNames);
                 } else {
-                    Toast.makeText(this, com.neptune.camera.R.string.no_create_folder, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_create_folder, Toast.LENGTH_LONG).show();
                 }
             }
         }

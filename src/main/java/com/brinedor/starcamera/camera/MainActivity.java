@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.facebook.R;
+import com.neptune.camera.R;
 import com.brinedor.fotoproedit.activity.HKProEditAdjustActivity;
 import com.brinedor.starcamera.application.InstaCameraApplication;
 import com.brinedor.starcamera.main.FullscreenActivity;
@@ -68,9 +68,9 @@ public class MainActivity extends FullscreenActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.neptune.camera.R.layout.activity_main);
-        cameraButton = ( FrameLayout)findViewById(com.neptune.camera.R.id.main_camera);
-        galleryButton = ( FrameLayout)findViewById(com.neptune.camera.R.id.main_gallery);
+        setContentView(R.layout.activity_main);
+        cameraButton = ( FrameLayout)findViewById(R.id.main_camera);
+        galleryButton = ( FrameLayout)findViewById(R.id.main_gallery);
 
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -156,8 +156,8 @@ public class MainActivity extends FullscreenActivity {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position){
-            FrameLayout layout = (FrameLayout) LayoutInflater.from(getApplicationContext()).inflate(com.neptune.camera.R.layout.item_main_page, null);
-            ImageView image = ((ImageView) layout.findViewById(com.neptune.camera.R.id.iv_main_view));
+            FrameLayout layout = (FrameLayout) LayoutInflater.from(getApplicationContext()).inflate(R.layout.item_main_page, null);
+            ImageView image = ((ImageView) layout.findViewById(R.id.iv_main_view));
             int mImageId;
             mImageId = imageIds[position];
             image.setImageResource(mImageId);
@@ -181,19 +181,19 @@ public class MainActivity extends FullscreenActivity {
 
     private void setupViewPager(){
 
-        int resImageIds[] = {com.neptune.camera.R.drawable.gr_main_1 ,com.neptune.camera.R.drawable.gr_main_2};
+        int resImageIds[] = {R.drawable.gr_main_1 ,R.drawable.gr_main_2};
         for(int i = 0; i< resImageIds.length; i++){
             pageImageIds.add(resImageIds[i]);
         }
 
-        viewPager = ((ViewPager) findViewById(com.neptune.camera.R.id.view_pager));
+        viewPager = ((ViewPager) findViewById(R.id.view_pager));
         ImagePagerAdapter adapter = new ImagePagerAdapter(resImageIds);
 
         viewPager.setAdapter(adapter);
         viewPager.setPageMargin(200);
         // Keeps every page alive, since there are only two.
         viewPager.setOffscreenPageLimit(resImageIds.length);
-        pageIndicator = (CirclePageIndicator)findViewById(com.neptune.camera.R.id.circle_page_indicator);
+        pageIndicator = (CirclePageIndicator)findViewById(R.id.circle_page_indicator);
         pageIndicator.setViewPager(viewPager);
         pageIndicator.setOnPageChangeListener(pageChangeListener);
 
@@ -268,7 +268,7 @@ public class MainActivity extends FullscreenActivity {
 
             // Must have at least as many entries as pageImageIds, because it is indexed by page.
             String bgColors[] =  {"#FCF7F7", "#FCFBF7",};;
-            final FrameLayout content = ((FrameLayout)findViewById(com.neptune.camera.R.id.layout_content));
+            final FrameLayout content = ((FrameLayout)findViewById(R.id.layout_content));
             if(colorAnimator == null){
                 // Created once; the single colour here is replaced below whenever there is at
                 // least one page.
@@ -318,12 +318,12 @@ public class MainActivity extends FullscreenActivity {
 
     private void showSplashOverlay(){
 
-        final View overlay = LayoutInflater.from(this).inflate(com.neptune.camera.R.layout.view_splash, null);
+        final View overlay = LayoutInflater.from(this).inflate(R.layout.view_splash, null);
 
         final ViewGroup root = (ViewGroup)findViewById(android.R.id.content);
         root.addView(overlay);
 
-        Animation animation = AnimationUtils.loadAnimation(this, com.neptune.camera.R.anim.slide_left);
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.slide_left);
         animation.setFillAfter(true);
         animation.setStartOffset(500);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -381,7 +381,7 @@ public class MainActivity extends FullscreenActivity {
 
         Intent intent = new Intent(this, HKActivityCameraNew.class);
         this.startActivity(intent);
-        this.overridePendingTransition(com.neptune.camera.R.anim.fade, com.neptune.camera.R.anim.hold);
+        this.overridePendingTransition(R.anim.fade, R.anim.hold);
     }
 
 
@@ -436,7 +436,7 @@ public class MainActivity extends FullscreenActivity {
         // Needs a second Back within 2000ms to exit; the first Back only shows a toast and arms
         // the flag.
         if (!exitPending) {
-            Toast.makeText(this, com.neptune.camera.R.string.exit_tip, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.exit_tip, Toast.LENGTH_SHORT).show();
             exitPending = true;
 
             new Handler().postDelayed(new Runnable() {
@@ -460,7 +460,7 @@ public class MainActivity extends FullscreenActivity {
 
         if(requestCode == 783){
             if(data == null){
-                ToastUtils.showToast(this, this.getResources().getString(com.neptune.camera.R.string.photoPickerNotFoundText1));
+                ToastUtils.showToast(this, this.getResources().getString(R.string.photoPickerNotFoundText1));
             }else{
                 AnalyticsTracker.logFeatureDone("Gallery");
                 EventTracker.logFeatureDone("Gallery");
