@@ -6,6 +6,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -19,7 +20,7 @@ public class CamHintDialog {
     public static void showNoOpenHint(final Context context){
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
         // Clears the dim-behind window flag so the screen behind is not darkened.
-        dialog.getWindow().clearFlags(0x00000002);
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.setCanceledOnTouchOutside(false);
         // show() runs first because the custom content is set on the already-created dialog
         // window.

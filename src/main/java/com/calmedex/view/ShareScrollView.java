@@ -74,7 +74,7 @@ public class ShareScrollView extends ScrollView {
 
         // Field initializers run before this body, so hideMomentItem is already false here. That
         // false is the default used when the attribute is absent.
-        hideMomentItem = typedArray.getBoolean(0, hideMomentItem);
+        hideMomentItem = typedArray.getBoolean(R.styleable.ShareScrollView_hideMomentItem, hideMomentItem);
         typedArray.recycle();
 
         init();

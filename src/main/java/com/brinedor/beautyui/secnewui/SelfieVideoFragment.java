@@ -1098,9 +1098,9 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
                 int dstW = hostActivity.getResources().getDisplayMetrics().widthPixels;
                 int takingBarH = DensityUtil.dpToPx(InstaCameraApplication.appContext, 60);
                 int fixHeight = DensityUtil.dpToPx(InstaCameraApplication.appContext, 44);
-                FrameLayout.LayoutParams previewParams = (android.widget.FrameLayout.LayoutParams) previewContainer
+                FrameLayout.LayoutParams previewParams = (FrameLayout.LayoutParams) previewContainer
                         .getLayoutParams();
-                FrameLayout.LayoutParams bottomBarParams = (android.widget.FrameLayout.LayoutParams) videoLayout
+                FrameLayout.LayoutParams bottomBarParams = (FrameLayout.LayoutParams) videoLayout
                         .getLayoutParams();
                 int cameraPreviewWidth = cameraView.getPreviewWidth();
                 int cameraPreviewHeight = cameraView.getPreviewHeight();
@@ -1135,7 +1135,7 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
                             // preview is centred with a left margin of (1080 - 902) / 2 = 89.
                             surfaceW = (int) (surfaceH * (float) cameraPreviewHeight / cameraPreviewWidth);
                         }
-                        FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(-1, -1);
+                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         params.leftMargin = (srcW - surfaceW) / 2;
                         params.topMargin = extra;
                         params.height = surfaceH;
@@ -1145,8 +1145,8 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
                         surfaceWidth = surfaceW;
                         surfaceHeight = surfaceH;
 
-                        android.widget.FrameLayout.LayoutParams topBarParams = new android.widget.FrameLayout.LayoutParams(
-                                -1, -1);
+                        FrameLayout.LayoutParams topBarParams = new FrameLayout.LayoutParams(
+                                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         topBarParams.leftMargin = 0;
                         topBarParams.topMargin = 0;
                         topBarParams.gravity = Gravity.TOP;
@@ -1154,8 +1154,8 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
                         topBarParams.height = extra;
                         topContainer.setLayoutParams(topBarParams);
 
-                        android.widget.FrameLayout.LayoutParams bottomParams2 = new android.widget.FrameLayout.LayoutParams(
-                                -1, -1);
+                        FrameLayout.LayoutParams bottomParams2 = new FrameLayout.LayoutParams(
+                                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         bottomParams2.leftMargin = 0;
                         bottomParams2.bottomMargin = 0;
                         bottomParams2.height = takingBarH;
@@ -1164,8 +1164,8 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
                         videoLayout.setLayoutParams(bottomParams2);
 
 
-                        android.widget.FrameLayout.LayoutParams toolParams = new android.widget.FrameLayout.LayoutParams(
-                                -1, -1);
+                        FrameLayout.LayoutParams toolParams = new FrameLayout.LayoutParams(
+                                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         toolParams.leftMargin = 0;
                         toolParams.gravity = Gravity.BOTTOM;
                         toolParams.width = srcW;

@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
@@ -593,7 +594,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
             // Defaults used when the caller passes nothing: orientation 6 (no rotation, see
             // applyExifRotation), no filter or texture (id 10000), levels of 0.7, and the
             // watermark on.
-            exifOrientation = intent.getIntExtra("ori", 6);
+            exifOrientation = intent.getIntExtra("ori", exifOrientation6);
             selectedFilterId = intent.getIntExtra(EXTRA_SELECTED_FILTER_ID, 10000);
             filterLevel = intent.getFloatExtra(EXTRA_SELECTED_FILTER_LEVEL, 0.7f);
             textureLevel = intent.getFloatExtra(EXTRA_SELECTED_TEXTURE_LEVEL, 0.7f);
@@ -767,10 +768,10 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
 
     private void setupTextureSeekBar() {
         LinearLayout linearLayout = new LinearLayout(this);
-        LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(-2, -1);
+        LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         linearLayout.setLayoutParams(layoutParams);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         textureScrollView.addView(linearLayout, params);
         textureSeekBar.setProgress((int) (textureLevel * 100));
@@ -925,7 +926,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
     private void applyExifRotation() {
         try {
             Matrix mtx = new Matrix();
-            if (exifOrientation == 1) {
+            if (exifOrientation == exifOrientation1) {
                 mtx.postRotate(270);
                 sourceBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), mtx, true);
             } else if (exifOrientation == exifOrientation3) {
@@ -1138,7 +1139,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
         Point colorFillSize = fitImageSize();
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         layoutParams.width = colorFillSize.x;
         layoutParams.height = colorFillSize.y;
@@ -1155,13 +1156,13 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
         glSurfaceView.setOriImage(sourceBitmap);
         glSurfaceView.setOperateDelegate(this);
 
-        glContainer.addView(glSurfaceView, new FrameLayout.LayoutParams(-1, -1));
+        glContainer.addView(glSurfaceView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The preview ImageView is created only once. It sits above the GL view and shows the
         // untouched source while the user holds a finger on the image.
         if (previewImageView == null) {
             previewImageView = new ImageView(this);
             previewImageView.setScaleType(ImageView.ScaleType.FIT_START);
-            glContainer.addView(previewImageView, new FrameLayout.LayoutParams(-1, -1));
+            glContainer.addView(previewImageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         previewImageView.setImageBitmap(sourceBitmap);
         previewImageView.setVisibility(View.INVISIBLE);
@@ -1186,10 +1187,10 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
     private void setupTextureList() {
         textures = FilterTextureManager.getInstance().getTextures();
         LinearLayout linearLayout = new LinearLayout(this);
-        LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(-2, -1);
+        LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         linearLayout.setLayoutParams(layoutParams);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         textureScrollView.removeAllViews();
         textureScrollView.addView(linearLayout, params);
@@ -1203,7 +1204,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
             }
             textureItemView.setmInfo(texture);
             textureItemView.setListener(this);
-            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(-2, -1);
+            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParams1.gravity = Gravity.LEFT | Gravity.BOTTOM;
             linearLayout.addView(textureItemView, layoutParams1);
             textureViews.add(textureItemView);

@@ -975,7 +975,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
                 }
                 Log.v(logTag, logTag + " takingBarH:" + takingBarH + " MIN takingBarH:" + MIN_CAPTURE_BAR_HEIGHT);
                 // Prieview
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 layoutParams.leftMargin = 0;
                 layoutParams.height = fixedH;
                 layoutParams.width = fixedW;
@@ -988,7 +988,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
                 u.setSurfaceContainerSize(s, t);
 
                 // Capture bar
-                FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 layoutParams2.leftMargin = 0;
                 layoutParams2.bottomMargin = 0;
                 // Expect to pin to bottom plus ratio spacing
@@ -997,7 +997,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
                 layoutParams2.gravity = Gravity.BOTTOM;
                 captureBar.setLayoutParams(layoutParams2);
 
-                FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 lps.bottomMargin = 0;
                 lps.height = takingBarH;
                 lps.width = screenW;
@@ -1124,7 +1124,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
                     FlurryAgent.logEvent("ActivityCamera_PhotoSelectorClicked");
                     // Start photo selector
                     Intent mIntent = new Intent(HKActivityCameraNew.this, SinglePhotoSelectorActivity.class);
-                    startActivityForResult(mIntent, 1243);
+                    startActivityForResult(mIntent, pickPhotoRequestCode);
                     break;
                 case R.id.btn_filter:
                     toggleFilterPanel(filterPanel.getVisibility() != View.VISIBLE);
@@ -2696,9 +2696,9 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 1243 matches the request code used by the gallery button. Any other result, or a
+        // pickPhotoRequestCode is the request code used by the gallery button. Any other result, or a
         // cancelled one, is ignored.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1243) {
+        if (resultCode == Activity.RESULT_OK && requestCode == pickPhotoRequestCode) {
             // A null intent with RESULT_OK means the picker returned nothing usable, so a toast is
             // shown instead.
             if (data == null) {
