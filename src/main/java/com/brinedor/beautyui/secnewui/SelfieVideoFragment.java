@@ -183,7 +183,7 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
         timeText = (TextView) view.findViewById(R.id.tv_movie_time);
         previewContainer = (FrameLayout) view.findViewById(R.id.cameraPreview_afl);
         focusIndicator = (ImageView) view.findViewById(R.id.img_touch_focus);
-        switchCamView = (View) view.findViewById(R.id.view_switchcam_use);
+        switchCamView = view.findViewById(R.id.view_switchcam_use);
         filterContainer = (SelfieFilterContainer) view.findViewById(R.id.video_filter_container);
         filterToolContainer = (FrameLayout) view.findViewById(R.id.filtertoolcontianer);
         filterContainer.setFilterSeekbarIsFromCam(true, false);
@@ -1111,8 +1111,8 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
                     if (cameraPreviewHeight != 0) {
                         int extra = DensityUtil.dpToPx(InstaCameraApplication.appContext, 45);
                         int height = DensityUtil.dpToPx(InstaCameraApplication.appContext, 60);
-                        int srcW = (int) getResources().getDisplayMetrics().widthPixels;
-                        int srcH = (int) getResources().getDisplayMetrics().heightPixels;
+                        int srcW = getResources().getDisplayMetrics().widthPixels;
+                        int srcH = getResources().getDisplayMetrics().heightPixels;
                         int surfaceH = srcH - height - extra;
                         int surfaceW = srcW;
                         float PreviewRatio = (float) srcW / (float) surfaceH;

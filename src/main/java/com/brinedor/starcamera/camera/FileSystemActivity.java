@@ -268,8 +268,8 @@ public class FileSystemActivity extends FullscreenActivity implements AdapterVie
      */
     @Override
     public void onItemSelected(int position) {
-        String currentPathName = ((File) getFiles().get(position)).getName();
-        File mFile = (File) getFiles().get(position);
+        String currentPathName = getFiles().get(position).getName();
+        File mFile = getFiles().get(position);
         if(mFile.isDirectory()){
             this.setCurrentDir(mFile);
 

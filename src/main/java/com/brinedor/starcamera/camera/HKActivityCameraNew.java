@@ -1016,7 +1016,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
                 filterPanel.setLayoutParams(lp);
 
                 // Filter seekbar
-                int seekbarMargin = (int) (takingBarH + DensityUtil.dpToPx(HKActivityCameraNew.this, 10));
+                int seekbarMargin = takingBarH + DensityUtil.dpToPx(HKActivityCameraNew.this, 10);
                 FrameLayout.LayoutParams fl = (FrameLayout.LayoutParams) filterSeekBar.getLayoutParams();
                 fl.bottomMargin = seekbarMargin;
                 fl.gravity = Gravity.BOTTOM;
@@ -1774,7 +1774,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
         recordTime = System.currentTimeMillis() - recordStartMillis;
 
         // Maps elapsed wall time onto 0–100 over 60 seconds. For example, 30 000 ms gives 50.
-        progress = (float) (recordTime * 100f / (float) (60 * 1000));
+        progress = recordTime * 100f / (60 * 1000);
         Log.v("camfilterlog", "progress:" + progress + " recordtime:" + recordTime);
         roundProgress.setProgress(progress);
     }
