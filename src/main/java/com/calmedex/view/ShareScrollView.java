@@ -351,14 +351,14 @@ public class ShareScrollView extends ScrollView {
      * the five-cell version: non-null tags, one shared selection, and the row is dropped on a
      * missing resource.
      */
-    public void addItem(int imageID1, String tag1, String str1,
-                        int imageID2, String tag2, String str2,
-                        int imageID3, String tag3, String str3,
-                        int imageID4, String tag4, String str4,
-                        int imageID5, String tag5, String str5,
-                        int imageID6, String tag6, String str6,
-                        int imageID7, String tag7, String str7,
-                        int imageID8, String tag8, String str8
+    public void addItem(int imageID1, String tag1, String text1,
+                        int imageID2, String tag2, String text2,
+                        int imageID3, String tag3, String text3,
+                        int imageID4, String tag4, String text4,
+                        int imageID5, String tag5, String text5,
+                        int imageID6, String tag6, String text6,
+                        int imageID7, String tag7, String text7,
+                        int imageID8, String tag8, String text8
     ) {
         try {
             // This uses the same layout as the five-cell row, so that layout must hold cells and
@@ -377,7 +377,7 @@ public class ShareScrollView extends ScrollView {
             // here.
             View verticalLine = horizItemLayout.findViewById(R.id.lineHorizLayout1);
 
-            textView.setText(str1);
+            textView.setText(text1);
             imageview.setTag(tag1);
 
             imageview.setOnClickListener(new View.OnClickListener() {
@@ -411,7 +411,7 @@ public class ShareScrollView extends ScrollView {
             imageview = horizItemLayout.findViewById(R.id.shareImage2);
             textView = (TextView) horizItemLayout.findViewById(R.id.shareText2);
             verticalLine = horizItemLayout.findViewById(R.id.lineHorizLayout2);
-            textView.setText(str2);
+            textView.setText(text2);
             imageview.setTag(tag2);
             imageview.setOnClickListener(new View.OnClickListener() {
 
@@ -440,7 +440,7 @@ public class ShareScrollView extends ScrollView {
             imageview = horizItemLayout.findViewById(R.id.shareImage3);
             textView = (TextView) horizItemLayout.findViewById(R.id.shareText3);
             verticalLine = horizItemLayout.findViewById(R.id.lineHorizLayout3);
-            textView.setText(str3);
+            textView.setText(text3);
             imageview.setTag(tag3);
             imageview.setOnClickListener(new View.OnClickListener() {
 
@@ -468,7 +468,7 @@ public class ShareScrollView extends ScrollView {
             imageview = horizItemLayout.findViewById(R.id.shareImage4);
             textView = (TextView) horizItemLayout.findViewById(R.id.shareText4);
             verticalLine = horizItemLayout.findViewById(R.id.lineHorizLayout4);
-            textView.setText(str4);
+            textView.setText(text4);
             imageview.setTag(tag4);
             imageview.setOnClickListener(new View.OnClickListener() {
 
@@ -497,7 +497,7 @@ public class ShareScrollView extends ScrollView {
             imageview = horizItemLayout.findViewById(R.id.shareImage5);
             textView = (TextView) horizItemLayout.findViewById(R.id.shareText5);
             verticalLine = horizItemLayout.findViewById(R.id.lineHorizLayout5);
-            textView.setText(str5);
+            textView.setText(text5);
             imageview.setTag(tag5);
             imageview.setOnClickListener(new View.OnClickListener() {
 
@@ -525,7 +525,7 @@ public class ShareScrollView extends ScrollView {
             imageview = horizItemLayout.findViewById(R.id.shareImage6);
             textView = (TextView) horizItemLayout.findViewById(R.id.shareText6);
             verticalLine = horizItemLayout.findViewById(R.id.lineHorizLayout6);
-            textView.setText(str6);
+            textView.setText(text6);
             imageview.setTag(tag6);
             imageview.setOnClickListener(new View.OnClickListener() {
 
@@ -554,7 +554,7 @@ public class ShareScrollView extends ScrollView {
             imageview = horizItemLayout.findViewById(R.id.shareImage7);
             textView = (TextView) horizItemLayout.findViewById(R.id.shareText7);
             verticalLine = horizItemLayout.findViewById(R.id.lineHorizLayout7);
-            textView.setText(str7);
+            textView.setText(text7);
             imageview.setTag(tag7);
             imageview.setOnClickListener(new View.OnClickListener() {
 
@@ -583,7 +583,7 @@ public class ShareScrollView extends ScrollView {
             imageview = horizItemLayout.findViewById(R.id.shareImage8);
             textView = (TextView) horizItemLayout.findViewById(R.id.shareText8);
             verticalLine = horizItemLayout.findViewById(R.id.lineHorizLayout8);
-            textView.setText(str8);
+            textView.setText(text8);
             imageview.setTag(tag8);
             imageview.setOnClickListener(new View.OnClickListener() {
 
@@ -618,12 +618,12 @@ public class ShareScrollView extends ScrollView {
      * Builds the six-cell row used for "zh" locales. Unlike addItem, it first clears the
      * container, so after this call the list holds only this one row.
      */
-    public void addItemChina(int imageID1, String tag1, String str1,
-                             int imageID2, String tag2, String str2,
-                             int imageID3, String tag3, String str3,
-                             int imageID4, String tag4, String str4,
-                             int imageID5, String tag5, String str5,
-                             int imageID6, String tag6, String str6) {
+    public void addItemChina(int imageID1, String tag1, String text1,
+                             int imageID2, String tag2, String text2,
+                             int imageID3, String tag3, String text3,
+                             int imageID4, String tag4, String text4,
+                             int imageID5, String tag5, String text5,
+                             int imageID6, String tag6, String text6) {
         mLayout.removeAllViews();
         try {
             // This inflates a different layout from addItem, so it must supply ids 1 through 6
@@ -641,7 +641,7 @@ public class ShareScrollView extends ScrollView {
             // In this method the lineHorizLayout views are treated as whole cell containers.
             // Setting one to GONE removes that cell from the row.
             View horizontalView = localView.findViewById(R.id.lineHorizLayout1);
-            textView.setText(str1);
+            textView.setText(text1);
             view.setTag(tag1);
 
             view.setOnClickListener(new View.OnClickListener() {
@@ -694,7 +694,7 @@ public class ShareScrollView extends ScrollView {
             }
 
 
-            textView.setText(str2);
+            textView.setText(text2);
             view.setTag(tag2);
 
             view.setOnClickListener(new View.OnClickListener() {
@@ -726,7 +726,7 @@ public class ShareScrollView extends ScrollView {
             view = localView.findViewById(R.id.shareImage3);
             textView = (TextView) localView.findViewById(R.id.shareText3);
             horizontalView = localView.findViewById(R.id.lineHorizLayout3);
-            textView.setText(str3);
+            textView.setText(text3);
             view.setTag(tag3);
             view.setOnClickListener(new View.OnClickListener() {
 
@@ -778,7 +778,7 @@ public class ShareScrollView extends ScrollView {
                 e.printStackTrace();
             }
 
-            textView.setText(str4);
+            textView.setText(text4);
             view.setTag(tag4);
             view.setOnClickListener(new View.OnClickListener() {
 
@@ -809,7 +809,7 @@ public class ShareScrollView extends ScrollView {
 
             horizontalView = localView.findViewById(R.id.lineHorizLayout5);
 
-            textView.setText(str5);
+            textView.setText(text5);
             view.setTag(tag5);
             view.setOnClickListener(new View.OnClickListener() {
 
@@ -838,7 +838,7 @@ public class ShareScrollView extends ScrollView {
 
             textView = (TextView) localView.findViewById(R.id.shareText6);
             horizontalView = localView.findViewById(R.id.lineHorizLayout6);
-            textView.setText(str6);
+            textView.setText(text6);
             view.setTag(tag6);
             view.setOnClickListener(new View.OnClickListener() {
 

@@ -451,9 +451,9 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
 
                 // Every tagged key is seeded in setupAdjustButtons. An untagged or unseeded key
                 // would unbox null here and throw.
-                int progres = adjustValues.get(currentAdjustKey);
-                savedAdjustProgress = progres;
-                adjustSeekBar.setProgress(progres);
+                int progress = adjustValues.get(currentAdjustKey);
+                savedAdjustProgress = progress;
+                adjustSeekBar.setProgress(progress);
             }
             toggleAdjustPanel(true);
         }
@@ -778,7 +778,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
 
         textureSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 updateTextureLabel(progress);
             }
 
@@ -1033,7 +1033,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
 
     private SeekBar.OnSeekBarChangeListener filterSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             updateFilterLabel(progress);
 
         }
@@ -1065,9 +1065,9 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
         }
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-            updateAdjustLabel(i);
-            applyAdjustValue(i);
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            updateAdjustLabel(progress);
+            applyAdjustValue(progress);
 
         }
 
@@ -1084,10 +1084,10 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
      * worker thread from a copy of baseBitmap, so the base stays unfiltered and the levels can be
      * changed and applied again.
      */
-    private void applyFilterAsync(final FilterRecipe filterRecipe, String str) {
+    private void applyFilterAsync(final FilterRecipe filterRecipe, String filterName) {
         if (filterRecipe != null) {
             try {
-                Log.d("EditDebug", "start  do filter operation:" + str);
+                Log.d("EditDebug", "start  do filter operation:" + filterName);
                 if (filterRecipe.passThrough) {
                     glSurfaceView.updateOriImage(baseBitmap);
                 } else {
@@ -1312,8 +1312,6 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
         if (filterModeActive) return;
 
         adjustValues.put(currentAdjustKey, progress);
-        float progress_temp = progress;
-        progress_temp = (progress_temp - 50) / 100.0f;
 
         if (currentAdjustKey == exposureKey) {
             float exposure_v = 1.0f;
@@ -1411,38 +1409,38 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
         }
     }
 
-    private Bitmap rotateBitmap(Bitmap bitmap, float f) {
+    private Bitmap rotateBitmap(Bitmap bitmap, float degrees) {
         Matrix matrix = new Matrix();
         int height = bitmap.getHeight();
         int width = bitmap.getWidth();
-        matrix.postRotate(f);
+        matrix.postRotate(degrees);
         return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
-    private Bitmap flipBitmap(Bitmap bitmap, int i) {
-        float[] fArr = null;
-        Bitmap bitmap2 = null;
-        switch (i) {
+    private Bitmap flipBitmap(Bitmap bitmap, int mode) {
+        float[] values = null;
+        Bitmap flipped = null;
+        switch (mode) {
             case 0:
-                fArr = new float[]{-1.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f};
+                values = new float[]{-1.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f};
                 break;
             case 1:
-                fArr = new float[]{1.0f, 0.0f, 0.0f, 0.0f, -1.0f, 0.0f, 0.0f, 0.0f, 1.0f};
+                values = new float[]{1.0f, 0.0f, 0.0f, 0.0f, -1.0f, 0.0f, 0.0f, 0.0f, 1.0f};
                 break;
         }
-        if (fArr != null) {
+        if (values != null) {
             Matrix matrix = new Matrix();
-            matrix.setValues(fArr);
-            bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            matrix.setValues(values);
+            flipped = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
-        return bitmap2;
+        return flipped;
     }
 
     private void showProcessingDialog() {
-        String string = InstaCameraApplication.appContext.getResources().getString(R.string.processing_tip);
+        String message = InstaCameraApplication.appContext.getResources().getString(R.string.processing_tip);
 
         if (processingDialog == null) {
-            processingDialog = ProgressDialogHelper.show(this, string, true, false, new DialogInterface.OnCancelListener() {
+            processingDialog = ProgressDialogHelper.show(this, message, true, false, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface arg0) {
                     dismissProcessingDialog();
@@ -1669,22 +1667,22 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
      * Hiding the adjustment slider brings back the back and save buttons. The layout is made
      * invisible only after the slide animation ends, so the animation stays visible.
      */
-    private void toggleAdjustPanel(boolean z) {
+    private void toggleAdjustPanel(boolean show) {
         adjustSeekLayout.clearAnimation();
-        if (z) {
-            Animation loadAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom);
-            loadAnimation.setFillAfter(true);
-            adjustSeekLayout.startAnimation(loadAnimation);
+        if (show) {
+            Animation showAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom);
+            showAnimation.setFillAfter(true);
+            adjustSeekLayout.startAnimation(showAnimation);
             adjustSeekLayout.setVisibility(View.VISIBLE);
             backButton.setVisibility(View.INVISIBLE);
             saveButton.setVisibility(View.INVISIBLE);
         } else {
             backButton.setVisibility(View.VISIBLE);
             saveButton.setVisibility(View.VISIBLE);
-            Animation loadAnimation2 = AnimationUtils.loadAnimation(this, R.anim.slide_in_bottom);
-            loadAnimation2.setFillAfter(true);
-            loadAnimation2.setInterpolator(new LinearInterpolator());
-            loadAnimation2.setAnimationListener(new Animation.AnimationListener() {
+            Animation hideAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_bottom);
+            hideAnimation.setFillAfter(true);
+            hideAnimation.setInterpolator(new LinearInterpolator());
+            hideAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation arg0) {
                     adjustSeekLayout.clearAnimation();
@@ -1699,7 +1697,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
                 public void onAnimationStart(Animation arg0) {
                 }
             });
-            adjustSeekLayout.startAnimation(loadAnimation2);
+            adjustSeekLayout.startAnimation(hideAnimation);
         }
     }
 
@@ -1713,16 +1711,16 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
      * Opening the share panel fades it in, slides the buttons up, then fades the tip in and out
      * again after 1.5 s. Closing reverses the fade and slide and hides the tip at once.
      */
-    private void toggleSharePanel(boolean z) {
-        if (z) {
+    private void toggleSharePanel(boolean show) {
+        if (show) {
             shareLayout.clearAnimation();
             shareLayout.setVisibility(View.VISIBLE);
             ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(shareLayout, "alpha", 0.0f, 1.0f);
             objectAnimator.setDuration(300);
             objectAnimator.start();
             shareBottomContainer.setVisibility(View.VISIBLE);
-            Animation loadAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom);
-            loadAnimation.setAnimationListener(new Animation.AnimationListener() {
+            Animation showAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom);
+            showAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation arg0) {
                     ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(shareTipsLayout, "alpha", 0.0f, 1.0f);
@@ -1778,7 +1776,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
                 public void onAnimationStart(Animation arg0) {
                 }
             });
-            shareBottomContainer.startAnimation(loadAnimation);
+            shareBottomContainer.startAnimation(showAnimation);
             return;
         }
         shareLayout.clearAnimation();
@@ -1848,21 +1846,21 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
      * "OR". Tapping a different filter loads its LUT and applies it.
      */
     @Override
-    public void onFilterSelected(int index, String str) {
-        Log.v("EditDebug", " ------ filterSelected:" + str);
-        logFilterClick(str);
+    public void onFilterSelected(int index, String filterName) {
+        Log.v("EditDebug", " ------ filterSelected:" + filterName);
+        logFilterClick(filterName);
         try {
             FilterInfo filterInfo = filterInfos.get(index);
             // "OR" has no LUT asset, so lutBitmap is cleared instead of opened.
-            if (str.equalsIgnoreCase("OR")) {
+            if (filterName.equalsIgnoreCase("OR")) {
                 lutBitmap = null;
             } else {
-                InputStream open = getResources().getAssets().open(filterInfo.lutPath);
-                lutBitmap = BitmapFactory.decodeStream(open);
-                open.close();
+                InputStream lutStream = getResources().getAssets().open(filterInfo.lutPath);
+                lutBitmap = BitmapFactory.decodeStream(lutStream);
+                lutStream.close();
             }
             if (selectedFilterId == filterInfo.id) {
-                if (filterSeekLayout.getVisibility() == View.VISIBLE || str.equalsIgnoreCase("OR")) {
+                if (filterSeekLayout.getVisibility() == View.VISIBLE || filterName.equalsIgnoreCase("OR")) {
                     filterSeekLayout.setVisibility(View.INVISIBLE);
                 } else {
                     filterSeekLayout.setVisibility(View.VISIBLE);
@@ -1918,49 +1916,49 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
     }
 
     @Override
-    public void onShareAction(String str, Object obj) {
-        if (str != null) {
-            if (str.equalsIgnoreCase("SHARE_FB")) {
+    public void onShareAction(String shareType, Object source) {
+        if (shareType != null) {
+            if (shareType.equalsIgnoreCase("SHARE_FB")) {
                 if (shareBitmap != null) {
                     shareFacebook(shareBitmap);
                 }
-            } else if (str.equalsIgnoreCase("SHARE_FB_MESSAGE")) {
+            } else if (shareType.equalsIgnoreCase("SHARE_FB_MESSAGE")) {
                 if (shareUri != null) {
                     shareFacebookMessenger(shareUri);
                 }
-            } else if (str.equalsIgnoreCase("SHARE_QQ")) {
+            } else if (shareType.equalsIgnoreCase("SHARE_QQ")) {
                 if (shareBitmap != null) {
                     shareQq(shareBitmap);
                 }
-            } else if (str.equalsIgnoreCase("SHARE_WECHAT")) {
+            } else if (shareType.equalsIgnoreCase("SHARE_WECHAT")) {
                 if (shareBitmap != null) {
                     shareWechat(shareBitmap);
                 }
-            } else if (str.equalsIgnoreCase("SHARE_TIMELINE")) {
+            } else if (shareType.equalsIgnoreCase("SHARE_TIMELINE")) {
                 if (shareBitmap != null) {
                     shareMoment(shareBitmap);
                 }
-            } else if (str.equalsIgnoreCase("SHARE_SINA")) {
+            } else if (shareType.equalsIgnoreCase("SHARE_SINA")) {
                 if (shareBitmap != null) {
                     shareWeibo(shareBitmap);
                 }
-            } else if (str.equalsIgnoreCase("SHARE_TWITTER")) {
+            } else if (shareType.equalsIgnoreCase("SHARE_TWITTER")) {
                 if (shareBitmap != null) {
                     shareTwitter(shareBitmap);
                 }
-            } else if (str.equalsIgnoreCase("SHARE_TUMBLR")) {
+            } else if (shareType.equalsIgnoreCase("SHARE_TUMBLR")) {
                 if (shareBitmap != null) {
                     shareTumblr(shareBitmap);
                 }
-            } else if (str.equalsIgnoreCase("SHARE_TALK")) {
+            } else if (shareType.equalsIgnoreCase("SHARE_TALK")) {
                 if (shareBitmap != null) {
                     shareKakaoTalk(shareBitmap);
                 }
-            } else if (str.equalsIgnoreCase("SHARE_LINE")) {
+            } else if (shareType.equalsIgnoreCase("SHARE_LINE")) {
                 if (shareBitmap != null) {
                     shareLine(shareBitmap);
                 }
-            } else if (str.equalsIgnoreCase("SHARE_INSTAGRAM")) {
+            } else if (shareType.equalsIgnoreCase("SHARE_INSTAGRAM")) {
                 if (shareBitmap != null) {
                     shareInstagram(shareBitmap);
                 }
@@ -1990,10 +1988,10 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
         } else {
             if (!(item.getName().equalsIgnoreCase("OR") || item == null)) {
                 try {
-                    InputStream open = getResources().getAssets().open(
+                    InputStream textureStream = getResources().getAssets().open(
                             item.getAssetPath(sourceBitmap.getWidth() * 1.0f / sourceBitmap.getHeight() * 1.0f));
-                    textureBitmap = BitmapFactory.decodeStream(open);
-                    open.close();
+                    textureBitmap = BitmapFactory.decodeStream(textureStream);
+                    textureStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -2020,7 +2018,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
      * for the LUT and textureLevel for the texture. When the recipe lacks a bitmap, the texture or
      * LUT last chosen in this activity is used instead.
      */
-    private void applyTextureFilterAsync(final FilterRecipe filterRecipe, String str) {
+    private void applyTextureFilterAsync(final FilterRecipe filterRecipe, String filterName) {
         if (filterRecipe != null) {
             try {
                 if (filterRecipe.passThrough) {
@@ -2117,135 +2115,127 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
         filterListView.placeFilterItem(bitmap, filterPos++);
     }
 
-    private void shareLine(Bitmap bitmap2) {
+    private void shareLine(Bitmap bitmap) {
         showProcessingDialog();
         logEvent("PhotoSharebyLine");
-        getResources().getString(R.string.app_name);
-        String str = "sync_line";
-        ShareHelper.shareLine(this, bitmap2, str, null, new ShareHelper.Callback() {
+        ShareHelper.shareLine(this, bitmap, "sync_line", null, new ShareHelper.Callback() {
             @Override
-            public void onResult(boolean z, boolean z2) {
+            public void onResult(boolean shared, boolean appInstalled) {
                 dismissProcessingDialog();
             }
         });
     }
 
-    private void shareTwitter(Bitmap bitmap2) {
+    private void shareTwitter(Bitmap bitmap) {
         showProcessingDialog();
         logEvent("PhotoSharebytwitter");
-        String string = getResources().getString(R.string.app_name);
-        ShareHelper.shareTwitter(this, bitmap2, "sync_twitter", null, string, new ShareHelper.Callback() {
+        String appName = getResources().getString(R.string.app_name);
+        ShareHelper.shareTwitter(this, bitmap, "sync_twitter", null, appName, new ShareHelper.Callback() {
             @Override
-            public void onResult(boolean z, boolean z2) {
+            public void onResult(boolean shared, boolean appInstalled) {
                 dismissProcessingDialog();
             }
         });
     }
 
-    private void shareWeibo(Bitmap bitmap2) {
+    private void shareWeibo(Bitmap bitmap) {
         showProcessingDialog();
         logEvent("PhotoSharebySinaweibo");
-        String string = getResources().getString(R.string.app_name);
-        ShareHelper.shareSina(this, bitmap2, "sync_sina", null, string, new ShareHelper.Callback() {
+        String appName = getResources().getString(R.string.app_name);
+        ShareHelper.shareSina(this, bitmap, "sync_sina", null, appName, new ShareHelper.Callback() {
             @Override
-            public void onResult(boolean z, boolean z2) {
+            public void onResult(boolean shared, boolean appInstalled) {
                 dismissProcessingDialog();
             }
         });
     }
 
-    private void shareQq(Bitmap bitmap2) {
+    private void shareQq(Bitmap bitmap) {
         showProcessingDialog();
         logEvent("PhotoSharebyQQ");
-        getResources().getString(R.string.app_name);
-        String str = "sync_qq";
-        ShareHelper.shareQq(this, bitmap2, str, null, new ShareHelper.Callback() {
+        ShareHelper.shareQq(this, bitmap, "sync_qq", null, new ShareHelper.Callback() {
             @Override
-            public void onResult(boolean z, boolean z2) {
+            public void onResult(boolean shared, boolean appInstalled) {
                 dismissProcessingDialog();
             }
         });
     }
 
-    private void shareMoment(Bitmap bitmap2) {
+    private void shareMoment(Bitmap bitmap) {
         showProcessingDialog();
         logEvent("PhotoSharebyMonent");
-        String str = "sync_moment";
-        ShareHelper.shareMoment(this, bitmap2, str, null, new ShareHelper.Callback() {
+        ShareHelper.shareMoment(this, bitmap, "sync_moment", null, new ShareHelper.Callback() {
             @Override
-            public void onResult(boolean z, boolean z2) {
+            public void onResult(boolean shared, boolean appInstalled) {
                 dismissProcessingDialog();
             }
         });
     }
 
-    private void shareWechat(Bitmap bitmap2) {
+    private void shareWechat(Bitmap bitmap) {
         showProcessingDialog();
         logEvent("PhotoSharebyWechat");
-        String str = "sync_wechat";
-        ShareHelper.shareWechat(this, bitmap2, str, null, new ShareHelper.Callback() {
+        ShareHelper.shareWechat(this, bitmap, "sync_wechat", null, new ShareHelper.Callback() {
             @Override
-            public void onResult(boolean z, boolean z2) {
+            public void onResult(boolean shared, boolean appInstalled) {
                 dismissProcessingDialog();
             }
         });
     }
 
-    private void shareInstagram(Bitmap bitmap2) {
+    private void shareInstagram(Bitmap bitmap) {
         showProcessingDialog();
-        String string = getResources().getString(R.string.app_name);
+        String appName = getResources().getString(R.string.app_name);
         logEvent("PhotoSharebyInstagram");
-        ShareHelper.shareInstagram(this, bitmap2, "sync_instagram", string, string, new ShareHelper.Callback() {
+        ShareHelper.shareInstagram(this, bitmap, "sync_instagram", appName, appName, new ShareHelper.Callback() {
             @Override
-            public void onResult(boolean z, boolean z2) {
+            public void onResult(boolean shared, boolean appInstalled) {
                 dismissProcessingDialog();
             }
         });
     }
 
-    private void shareFacebook(Bitmap bitmap2) {
+    private void shareFacebook(Bitmap bitmap) {
         showProcessingDialog();
-        String string = getResources().getString(R.string.app_name);
+        String appName = getResources().getString(R.string.app_name);
         logEvent("PhotoSharebyFacebook");
-        String str = "sync_facebook";
-        ShareHelper.shareFacebook(this, bitmap2, str, null, string, new ShareHelper.Callback() {
+        ShareHelper.shareFacebook(this, bitmap, "sync_facebook", null, appName, new ShareHelper.Callback() {
             @Override
-            public void onResult(boolean z, boolean z2) {
+            public void onResult(boolean shared, boolean appInstalled) {
                 dismissProcessingDialog();
             }
         });
     }
 
     private void shareFacebookMessenger(Uri uri) {
-        String str = "image/jpeg";
         if (uri != null) {
-            ShareToMessengerParams newBuilder = ShareToMessengerParams.newBuilder(uri, str).build();
+            ShareToMessengerParams params = ShareToMessengerParams.newBuilder(uri, "image/jpeg").build();
             // 30013 is the request code passed to the Messenger share and returned with its
             // result.
-            MessengerUtils.shareToMessenger(this, 30013, newBuilder);
+            MessengerUtils.shareToMessenger(this, 30013, params);
         }
         logEvent("PhotoSharebyFacebookMessage");
     }
 
-    private void shareTumblr(Bitmap bitmap2) {
+    private void shareTumblr(Bitmap bitmap) {
         showProcessingDialog();
-        String string = getResources().getString(R.string.app_name);
+        String appName = getResources().getString(R.string.app_name);
         logEvent("PhotoSharebyTumblr");
-        ShareHelper.shareTumblr(this, bitmap2, "sync_tumblr", string, string, new ShareHelper.Callback() {
+        ShareHelper.shareTumblr(this, bitmap, "sync_tumblr", appName, appName, new ShareHelper.Callback() {
             @Override
-            public void onResult(boolean z, boolean z2) {
+            public void onResult(boolean shared, boolean appInstalled) {
                 dismissProcessingDialog();
             }
         });
     }
 
-    private void shareKakaoTalk(Bitmap bitmap2) {
+    private void shareKakaoTalk(Bitmap bitmap) {
         showProcessingDialog();
-        String string = getResources().getString(R.string.app_name);
+        String appName = getResources().getString(R.string.app_name);
         logEvent("PhotoSharebyKakaoTalk");
-        ShareHelper.shareKakaoTalk(this, bitmap2, "sync_kakaotalk", string, new ShareHelper.Callback() {
+        ShareHelper.shareKakaoTalk(this, bitmap, "sync_kakaotalk", appName, new ShareHelper.Callback() {
             @Override
-            public void onResult(boolean z, boolean z2) {
+            public void onResult(boolean shared, boolean appInstalled) {
                 dismissProcessingDialog();
             }
         });
@@ -2291,7 +2281,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
                         // stars filled. Five stars go straight to the store and mark the user as
                         // rated.
                         if (starCount != 5) {
-                            final int x = starCount;
+                            final int rating = starCount;
                             DialogInterface.OnClickListener okButtonClickListener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -2299,7 +2289,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
                                         dialog.dismiss();
                                         PrefsUtils.putInt("SavePhotoTimes", 0);
                                         PrefsUtils.putLong("showfivestaralerttime", System.currentTimeMillis());
-                                        EventLogger.log("FiveStarClick", "CLICK_BUTTON", String.format("%d STAR", x));
+                                        EventLogger.log("FiveStarClick", "CLICK_BUTTON", String.format("%d STAR", rating));
                                     } catch (Exception e) {
                                         Crashlytics.logException(e);
                                     }
@@ -2323,7 +2313,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
                                             R.id.dialog_five_star_2,
                                             R.id.dialog_five_star_3,
                                             R.id.dialog_five_star_4};
-                                    for (int i = 0; i < x; i++) {
+                                    for (int i = 0; i < rating; i++) {
                                         ImageView starView = (ImageView) view.findViewById(stars[i]);
                                         starView.setImageResource(R.drawable.icon_star_f);
                                     }
@@ -2370,21 +2360,21 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
 
     }
 
-    private void trackEventStart(String str) {
-        TrackingUtil.startEvent(str);
+    private void trackEventStart(String eventName) {
+        TrackingUtil.startEvent(eventName);
     }
 
-    private void trackEventEnd(String str) {
-        TrackingUtil.endEvent(str);
+    private void trackEventEnd(String eventName) {
+        TrackingUtil.endEvent(eventName);
     }
 
-    private void logFilterClick(String str) {
+    private void logFilterClick(String filterName) {
         try {
             HashMap<String, String> hashMap = new HashMap<>();
-            hashMap.put("Filter", str);
+            hashMap.put("Filter", filterName);
             FlurryAgent.logEvent("Filter_Click", hashMap);
-            Log.v(logTag, "Filter_Click" + str);
-            Answers.getInstance().logCustom(new CustomEvent("Filter_Click").putCustomAttribute("Filter", str));
+            Log.v(logTag, "Filter_Click" + filterName);
+            Answers.getInstance().logCustom(new CustomEvent("Filter_Click").putCustomAttribute("Filter", filterName));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2393,12 +2383,12 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
     private void logFilterSelected() {
         try {
             if (selectedFilterIndex >= 0 && selectedFilterIndex < filterInfos.size()) {
-                String str = filterInfos.get(selectedFilterIndex).name;
+                String filterName = filterInfos.get(selectedFilterIndex).name;
                 HashMap<String, String> hashMap = new HashMap<>();
-                hashMap.put("Filter", str);
+                hashMap.put("Filter", filterName);
                 FlurryAgent.logEvent("Filter_Selected", hashMap);
-                Log.v(logTag, "Filter_Selected" + str);
-                Answers.getInstance().logCustom(new CustomEvent("Filter_Selected").putCustomAttribute("Filter", str));
+                Log.v(logTag, "Filter_Selected" + filterName);
+                Answers.getInstance().logCustom(new CustomEvent("Filter_Selected").putCustomAttribute("Filter", filterName));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2410,12 +2400,12 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
         try {
             // Index 0 is not logged on save, although logFilterSelected does log it.
             if (selectedFilterIndex > 0 && selectedFilterIndex < filterInfos.size()) {
-                String str = filterInfos.get(selectedFilterIndex).name;
+                String filterName = filterInfos.get(selectedFilterIndex).name;
                 HashMap<String, String> hashMap = new HashMap<String, String>();
-                hashMap.put("Filter", str);
+                hashMap.put("Filter", filterName);
                 FlurryAgent.logEvent("Filter_Saved", hashMap);
-                Log.v(logTag, "Filter_Saved" + str);
-                Answers.getInstance().logCustom(new CustomEvent("Filter_Saved").putCustomAttribute("Filter", str));
+                Log.v(logTag, "Filter_Saved" + filterName);
+                Answers.getInstance().logCustom(new CustomEvent("Filter_Saved").putCustomAttribute("Filter", filterName));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2423,10 +2413,10 @@ public class HKProEditAdjustActivity extends FullscreenActivity implements Textu
     }
 
 
-    private void logEvent(String str) {
+    private void logEvent(String eventName) {
         try {
-            FlurryAgent.logEvent(str);
-            Answers.getInstance().logCustom(new CustomEvent(str));
+            FlurryAgent.logEvent(eventName);
+            Answers.getInstance().logCustom(new CustomEvent(eventName));
         } catch (Exception e) {
         }
     }

@@ -219,9 +219,9 @@ public class CameraImageHandlerView extends FrameLayout {
     private void setRecentBtnDrawable() {
         // The default recent target depends on isSimpleChinese. It is used only when no recent
         // share has been stored under RECENT_SHARE_KEY.
-        String str = isSimpleChinese ? EnumState.ShareState.WECHAT.toString()
+        String defaultShare = isSimpleChinese ? EnumState.ShareState.WECHAT.toString()
                 : EnumState.ShareState.INSTAGRAM.toString();
-        String strRencent = PrefHelper.getString(PrefHelper.RECENT_SHARE_KEY, str);
+        String strRencent = PrefHelper.getString(PrefHelper.RECENT_SHARE_KEY, defaultShare);
         mRencentState = EnumState.ShareState.toEnum(strRencent);
     }
 

@@ -590,7 +590,7 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean bl = false;
+        boolean handled = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
@@ -605,13 +605,13 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
 
                     FlurryAgent.logEvent("ActivityCamera_VOLUME");
                 }
-                bl = true;
+                handled = true;
                 break;
             default:
-                bl = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
         }
-        return bl;
+        return handled;
     }
 
     @Override
