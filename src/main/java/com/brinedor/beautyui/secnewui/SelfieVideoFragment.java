@@ -411,7 +411,7 @@ public class SelfieVideoFragment extends Fragment implements RecorderCallback {
         anim.setInterpolator(new LinearInterpolator());
         // This repeats indefinitely, fading between opaque and transparent every 500 ms until
         // clearAnimation is called.
-        anim.setRepeatCount(-1);
+        anim.setRepeatCount(Animation.INFINITE);
         anim.setRepeatMode(Animation.REVERSE);
         focusIndicator.startAnimation(anim);
 

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Point;
@@ -878,10 +879,10 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                 params.height = layoutH;
                 filterImageContainer.setLayoutParams(params);
 
-                composeView.setBackgroundColor(-1);
-                originalView.setBackgroundColor(-1);
-                beautyView.setBackgroundColor(-1);
-                fadeComposeView.setBackgroundColor(-1);
+                composeView.setBackgroundColor(Color.WHITE);
+                originalView.setBackgroundColor(Color.WHITE);
+                beautyView.setBackgroundColor(Color.WHITE);
+                fadeComposeView.setBackgroundColor(Color.WHITE);
 
                 FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT);
