@@ -2696,8 +2696,8 @@ public class HKActivityCameraNew extends CameraCaptureActivity implements SlideS
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // pickPhotoRequestCode is the request code used by the gallery button. Any other result, or a
-        // cancelled one, is ignored.
+        // pickPhotoRequestCode is the request code used by the gallery button. Any other result,
+        // or a cancelled one, is ignored.
         if (resultCode == Activity.RESULT_OK && requestCode == pickPhotoRequestCode) {
             // A null intent with RESULT_OK means the picker returned nothing usable, so a toast is
             // shown instead.
